@@ -157,7 +157,7 @@ public class JsonResult {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public Object to(Class clazz){
+	public <T> T to(Class<T> clazz){
 		// The bean is built only once. Later calls return that first bean whatever clazz is
 		// passed. clazz needs an accessible no-arg constructor.
 		if(bean == null){
@@ -169,7 +169,7 @@ public class JsonResult {
 				throw new DataAccessException(-2, e);
 			} 
 		}
-		return bean;
+		return (T) bean;
 	}
 	
 	@SuppressWarnings("unchecked")
