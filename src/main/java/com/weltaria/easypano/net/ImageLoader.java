@@ -136,7 +136,7 @@ public class ImageLoader {
 	public String getCacheSDCardFile(String url, String folder) {
 		String dataUri = url.substring(url.lastIndexOf('/') + 1);
 		String filePath = folder + File.separator + dataUri;
-		File file = SDCardUtil.getFile(filePath, EASYPANO_FOLDER);
+		File file = SDCardUtil.getFile(EASYPANO_FOLDER, filePath);
 		return file.getAbsolutePath();
 	}
 
@@ -145,7 +145,7 @@ public class ImageLoader {
 		String uri = folder + File.separator + dataUri;
 		byte[] dataBuff = null;
 		try {
-			File file = SDCardUtil.getFile(uri, EASYPANO_FOLDER);
+			File file = SDCardUtil.getFile(EASYPANO_FOLDER, uri);
 			InputStream is = new FileInputStream(file);
 			dataBuff = SDCardUtil.readFile(is);
 			if (dataBuff == null) {
@@ -673,7 +673,7 @@ public class ImageLoader {
 					dest.bottom = dest.top + toH;
 					aCanvas.drawBitmap(bitmap, from, dest, null);
 					aBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					imf.addBlock(new ImageFormat.ImageBlock(os.size(), os.toByteArray(), i * len + j));
+					imf.addBlock(new ImageFormat.ImageBlock(os.size(), os.toByteArray(), j * len + i));
 					aBitmap.recycle();
 				}
 			}
