@@ -384,10 +384,10 @@ public class MediaServer implements HttpHandler {
 		return x >= Math.min(x1, x2) && x <= Math.max(x1, x2) && y >= Math.min(y1, y2) && y <= Math.max(y1, y2);
 	}
 
-	// Pages are 1-based.
+	// Pages are 1-based; the first loads ask for page 0, which is page 1 too.
 	private static Object[] page(List<Object> list, String pageSize, String pageIndex) {
 		int size = pageSize == null ? 10 : Integer.parseInt(pageSize);
-		int from = Math.min(list.size(), ((pageIndex == null ? 1 : Integer.parseInt(pageIndex)) - 1) * size);
+		int from = Math.min(list.size(), (Math.max(1, pageIndex == null ? 1 : Integer.parseInt(pageIndex)) - 1) * size);
 		return ok(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
 	}
 

@@ -6,15 +6,21 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.weltaria.easypano.entity.User;
+import com.weltaria.easypano.net.FormFile;
 import com.weltaria.easypano.net.HttpChannel;
 import com.weltaria.easypano.net.IMemoryChannel;
 import com.weltaria.easypano.service.IAccountService;
+import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.IResult;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import mediaserver.MediaServer;
 
@@ -78,6 +84,25 @@ public abstract class AppTestCase {
 		HttpChannel.USERKEY_VALUE = result.getData().getString("UserKey");
 		inject(IMemoryChannel.class).put("CUR_USER", user);
 		return user;
+	}
+
+	/** A plain JPEG picture of that size. */
+	protected static byte[] picture(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Uploads a picture as PostActivity does, with the given field name and value pairs. */
+	protected static Integer upload(User user, byte[] picture, String... fields) {
+		Map<String, String> text = new HashMap<String, String>();
+		text.put("PanoName", "pano");
+		text.put("DoAccountId", user.getAccountId().toString());
+		for (int i = 0; i < fields.length; i += 2) {
+			text.put(fields[i], fields[i + 1]);
+		}
+		return inject(IPanoService.class).uploadPano(text, new FormFile("", picture, "PanoData")).getData()
+				.getInt("PanoID");
 	}
 
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -90,6 +92,11 @@ public class MapJobsTest extends AppTestCase {
 		return null;
 	}
 
+	/** Robolectric draws no views: a map's redraws are made here. */
+	private static void draw(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	private static void tap(View v, int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -117,7 +124,10 @@ public class MapJobsTest extends AppTestCase {
 		places.performItemClick(row, 0, 0);
 
 		final MapView map = activity.findViewById(R.id.map);
-		waitUntil(() -> marker(map, c) != null);
+		waitUntil(() -> {
+			draw(map);
+			return marker(map, c) != null;
+		});
 		assertEquals(new GeoPoint(61218100, -149900300), map.getMapCenter());
 		assertTrue(marker(map, a) == marker(map, b) && marker(map, a) != marker(map, c));
 		assertEquals(null, marker(map, far));

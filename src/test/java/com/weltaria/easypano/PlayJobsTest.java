@@ -24,9 +24,7 @@ import com.weltaria.easypano.gl.IBody;
 import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.ImageFormat;
 import com.weltaria.easypano.gl.SphereBody;
-import com.weltaria.easypano.net.FormFile;
 import com.weltaria.easypano.service.IPanoService;
-import com.weltaria.easypano.service.IResult;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
 
@@ -56,14 +54,14 @@ public class PlayJobsTest extends AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** A JPEG whose 256-pixel block at column c, row r has the colour (10 + 20c, 10 + 20r, 128). */
-	static byte[] picture(int width, int height) {
+	/** A JPEG whose 256-pixel blocks are grey but for green, 8 + 10 times the block's index. */
+	static byte[] blocks(int width, int height) {
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		Paint paint = new Paint();
 		for (int c = 0; c * 256 < width; c++) {
 			for (int r = 0; r * 256 < height; r++) {
-				paint.setColor(Color.rgb(10 + 20 * c, 10 + 20 * r, 128));
+				paint.setColor(Color.rgb(128, 8 + 10 * (r * ((width + 255) / 256) + c), 128));
 				canvas.drawRect(c * 256, r * 256, c * 256 + 256, r * 256 + 256, paint);
 			}
 		}
@@ -78,14 +76,6 @@ public class PlayJobsTest extends AppTestCase {
 		out.write(data);
 		out.close();
 		return f;
-	}
-
-	static IResult upload(User me, byte[] picture, String descr) {
-		Map<String, String> text = new HashMap<String, String>();
-		text.put("PanoName", descr);
-		text.put("PanoDetail", descr);
-		text.put("DoAccountId", me.getAccountId().toString());
-		return inject(IPanoService.class).uploadPano(text, new FormFile("", picture, "PanoData"));
 	}
 
 	@Test
@@ -113,7 +103,7 @@ public class PlayJobsTest extends AppTestCase {
 	@Test
 	public void panoInfoOpensPlayer() throws Exception {
 		final User me = signUp("player");
-		final Integer panoId = upload(me, picture(512, 256), "round").getData().getInt("PanoID");
+		final Integer panoId = upload(me, picture(512, 256));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoInfoActivity.class);
 		intent.putExtra("PanoID", panoId).putExtra("AccountID", me.getAccountId());
 		PanoInfoActivity info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
@@ -153,7 +143,7 @@ public class PlayJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, pp.shareDialog.getVisibility());
 	}
 
-	/** Textures go to the place of a block, coloured as above, when this holds for its points. */
+	/** A block's texture is in place when this holds for each of its points. */
 	interface Place {
 		boolean holds(int c, int r, float x, float y, float z);
 	}
@@ -162,17 +152,17 @@ public class PlayJobsTest extends AppTestCase {
 	public void bodiesDrawTheirBlocksInPlace() throws Exception {
 		// The app's injector hands ImageLoader the application.
 		inject(IPanoService.class);
-		draws(new SphereBody(null, RuntimeEnvironment.getApplication(), uri(512, 256)), 2,
+		draws(new SphereBody(null, RuntimeEnvironment.getApplication(), uri(512, 256)), 2, 2,
 				(c, r, x, y, z) -> Math.abs(x * x + y * y + z * z - 1) < 1e-4 && (Math.abs(y) > 0.999 || inPan(c, 2, x, z)));
-		draws(new CylinderBody(null, RuntimeEnvironment.getApplication(), uri(768, 256)), 3,
+		draws(new CylinderBody(null, RuntimeEnvironment.getApplication(), uri(768, 256)), 3, 3,
 				(c, r, x, y, z) -> Math.abs(x * x + z * z - 1) < 1e-4 && inPan(c, 3, x, z));
 		// A 1:6 strip of faces two blocks wide and high: front, right, back, left, up, down.
-		draws(new CubeBody(RuntimeEnvironment.getApplication(), uri(512, 3072)), 24,
+		draws(new CubeBody(RuntimeEnvironment.getApplication(), uri(512, 3072)), 24, 2,
 				(c, r, x, y, z) -> new float[] { -z, x, z, -x, y, -y }[r / 2] > 0.9999);
 	}
 
 	private static String uri(int width, int height) throws Exception {
-		return "file://" + file(picture(width, height)).getPath();
+		return "file://" + file(blocks(width, height)).getPath();
 	}
 
 	private static boolean inPan(int c, int columns, float x, float z) {
@@ -180,7 +170,7 @@ public class PlayJobsTest extends AppTestCase {
 		return d < 1 + 1e-3 || d > columns - 1e-3;
 	}
 
-	private void draws(IBody body, int blocks, Place place) throws Exception {
+	private void draws(IBody body, int blocks, int columns, Place place) throws Exception {
 		final boolean[] loaded = new boolean[1];
 		body.loadResource(new IResourceLoadListener() {
 			public void compled(IBody b, boolean success) {
@@ -231,11 +221,10 @@ public class PlayJobsTest extends AppTestCase {
 		});
 		body.onCreated(gl, null);
 		body.render(gl);
-		System.out.println("DEBUG " + colours + " " + meshes.keySet() + " " + ((com.weltaria.easypano.gl.ImageFormat) getField(body, "imf")).getBlocks().size()+ " w " + ((com.weltaria.easypano.gl.ImageFormat) getField(body, "imf")).getWidth());
 		assertEquals(blocks, colours.size());
 		assertEquals(blocks, meshes.size());
 		for (int t : meshes.keySet()) {
-			int c = Math.round((Color.red(colours.get(t)) - 10) / 20f), r = Math.round((Color.green(colours.get(t)) - 10) / 20f);
+			int index = Math.round((Color.green(colours.get(t)) - 8) / 10f), c = index % columns, r = index / columns;
 			float[] v = meshes.get(t);
 			assertTrue(v.length > 0);
 			for (int i = 0; i < v.length; i += 3) {

@@ -1,0 +1,151 @@
+package com.weltaria.easypano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.weltaria.easypano.entity.User;
+import com.weltaria.easypano.net.IMemoryChannel;
+import com.weltaria.easypano.net.MemoryChannel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start, the profile, the doing screen, a panorama's details and the kept user. */
+public class AppJobsTest extends AppTestCase {
+
+	@Test
+	public void launcherShowsThreeTabsAndSwitches() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		TabHost host = main.getTabHost();
+		assertEquals("home_tab", host.getCurrentTabTag());
+		((RadioButton) main.findViewById(R.id.radio_button2)).setChecked(true);
+		assertEquals("profile_tab", host.getCurrentTabTag());
+		((RadioButton) main.findViewById(R.id.radio_button1)).setChecked(true);
+		assertEquals("post_tab", host.getCurrentTabTag());
+		assertEquals(PostPanoramaActivity.class.getName(),
+				shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void profileShowsOwnCountsAndOpensOwnLists() throws Exception {
+		final User me = signUp("Ann");
+		upload(me, picture(64, 32));
+		final ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+		waitUntil(() -> "1".equals(text(profile, R.id.photos)));
+		assertEquals("Ann", text(profile, R.id.nickname));
+		assertEquals("0", text(profile, R.id.followers));
+
+		profile.findViewById(R.id.pano_count).performClick();
+		Intent own = shadowOf(profile).getNextStartedActivity();
+		assertEquals(PanoListActivity.class.getName(), own.getComponent().getClassName());
+		assertEquals(2, own.getIntExtra("PANOLIST_TYPE", 0));
+		profile.findViewById(R.id.follower).performClick();
+		Intent followers = shadowOf(profile).getNextStartedActivity();
+		assertEquals(me.getAccountId().intValue(), followers.getIntExtra("byAccountId", 0));
+		assertTrue(followers.getBooleanExtra("isFollower", false));
+
+		profile.findViewById(R.id.invite).performClick();
+		profile.findViewById(R.id.email).performClick();
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(profile).getNextStartedActivity().getAction());
+		profile.findViewById(R.id.invite).performClick();
+		profile.findViewById(R.id.sms).performClick();
+		assertEquals(SmsActivity.class.getName(),
+				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void logOutAndLeaveForgetTheUser() {
+		signUp("Bob");
+		ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+		profile.findViewById(R.id.logout).performClick();
+		assertEquals(IndexActivity.class.getName(),
+				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+		assertNull(inject(IMemoryChannel.class).get("CUR_USER"));
+
+		signUp("Bob");
+		ActivityController<ProfileActivity> tab = Robolectric.buildActivity(ProfileActivity.class);
+		shadowOf(tab.get()).setParent(Robolectric.setupActivity(MainActivity.class));
+		ProfileActivity leaving = tab.setup().get();
+		leaving.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(leaving.isFinishing());
+		assertNull(inject(IMemoryChannel.class).get("CUR_USER"));
+	}
+
+	/** Finishes the doing screen from the background, as a caller's work would. */
+	public static class Finish implements ICallback {
+		public void call(Context context) {
+			((DoingActivity) context).finish();
+		}
+	}
+
+	@Test
+	public void doingRunsTheCallbackInTheBackground() throws Exception {
+		LoginActivity caller = Robolectric.setupActivity(LoginActivity.class);
+		caller.doing(new Finish(), "Saving");
+		Intent intent = shadowOf(caller).getNextStartedActivity();
+		final DoingActivity doing = Robolectric.buildActivity(DoingActivity.class, intent).setup().get();
+		assertEquals("Saving", text(doing, R.id.doing_text));
+		waitUntil(() -> doing.isFinishing());
+	}
+
+	@Test
+	public void panoDetailsRecommendOnceAndComment() throws Exception {
+		User author = signUp("Cid");
+		Integer panoId = upload(author, picture(64, 32), "PanoDetail", "Harbour");
+		signUp("Dee");
+		Intent intent = new Intent().putExtra("PanoID", panoId).putExtra("AccountID", author.getAccountId());
+		final PanoInfoActivity info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
+		waitUntil(() -> "Cid".equals(text(info, R.id.pano_title)));
+		assertEquals("Harbour", text(info, R.id.pano_descr));
+
+		info.recommendButton.performClick();
+		final String success = info.getString(R.string.RecommendSuccess);
+		waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+		info.recommendButton.performClick();
+		final String again = info.getString(R.string.recommended);
+		waitUntil(() -> again.equals(ShadowToast.getTextOfLatestToast()));
+
+		info.commentButton.performClick();
+		final CommentActivity comment = Robolectric
+				.buildActivity(CommentActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		((EditText) comment.findViewById(R.id.comment_content)).setText("Lovely");
+		comment.findViewById(R.id.done).performClick();
+		waitUntil(() -> comment.isFinishing());
+		final CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
+		waitUntil(() -> list.listData.size() == 1);
+		assertEquals("Lovely", list.listData.get(0).get("CommentDetail"));
+	}
+
+	@Test
+	public void loggedInUserSurvivesARestart() {
+		User me = signUp("Eve");
+		IMemoryChannel afterRestart = new MemoryChannel(
+				RuntimeEnvironment.getApplication().getSharedPreferences("DATA_CACHE", 0));
+		User kept = (User) afterRestart.get("CUR_USER");
+		assertEquals(me.getAccountId(), kept.getAccountId());
+		assertEquals("Eve", kept.getNickName());
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+}
