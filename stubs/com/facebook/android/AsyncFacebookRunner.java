@@ -10,10 +10,7 @@ import java.net.MalformedURLException;
 
 /** Sends requests for a Facebook session and reports to a listener. */
 public class AsyncFacebookRunner {
-	private final Facebook facebook;
-
 	public AsyncFacebookRunner(Facebook facebook) {
-		this.facebook = facebook;
 	}
 
 	/** Reports a FacebookError: there is no signed-in session. */

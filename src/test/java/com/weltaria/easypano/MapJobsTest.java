@@ -22,18 +22,14 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.weltaria.easypano.entity.User;
-import com.weltaria.easypano.net.FormFile;
 import com.weltaria.easypano.service.IAccountService;
-import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonResult;
 import com.weltaria.easypano.view.PanoLocationOverlay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,16 +69,6 @@ public class MapJobsTest extends AppTestCase {
 		return a;
 	}
 
-	private static Integer upload(User user, double lat, double lon) {
-		Map<String, String> text = new HashMap<String, String>();
-		text.put("PanoName", "p");
-		text.put("GisX", Double.toString(lon));
-		text.put("GisY", Double.toString(lat));
-		text.put("DoAccountId", user.getAccountId().toString());
-		return inject(IPanoService.class).uploadPano(text, new FormFile("p.jpg", new byte[] { 1 }, "PanoData"))
-				.getData().getInt("PanoID");
-	}
-
 	private static PanoLocationOverlay marker(MapView map, Integer panoId) {
 		for (Overlay o : map.getOverlays()) {
 			if (o instanceof PanoLocationOverlay && ((PanoLocationOverlay) o).contains(panoId)) {
@@ -106,10 +92,11 @@ public class MapJobsTest extends AppTestCase {
 	@Test
 	public void searchMovesMapToPlaceWithItsPanoramasGroupedWithin100m() throws Exception {
 		User user = signUp("mapper");
-		Integer a = upload(user, 61.2181, -149.9003);
-		Integer b = upload(user, 61.2183, -149.9002);
-		Integer c = upload(user, 61.2200, -149.8950);
-		Integer far = upload(user, 61.3000, -149.0000);
+		byte[] pic = picture(8, 4);
+		Integer a = upload(user, pic, "GisY", "61.2181", "GisX", "-149.9003");
+		Integer b = upload(user, pic, "GisY", "61.2183", "GisX", "-149.9002");
+		Integer c = upload(user, pic, "GisY", "61.2200", "GisX", "-149.8950");
+		Integer far = upload(user, pic, "GisY", "61.3000", "GisX", "-149.0000");
 		Places.found = Arrays.asList(place("5th Avenue", "United States", "Anchorage", null));
 
 		PanoMapActivity activity = Robolectric.setupActivity(PanoMapActivity.class);

@@ -24,6 +24,7 @@ import com.weltaria.easypano.gl.IBody;
 import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.ImageFormat;
 import com.weltaria.easypano.gl.SphereBody;
+import com.weltaria.easypano.net.ImageLoader;
 import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
@@ -139,6 +140,9 @@ public class PlayJobsTest extends AppTestCase {
 			}
 			return false;
 		});
+		// Sharing sends the picture kept here.
+		String path = pp.getIntent().getStringExtra("PanoPathSmall");
+		assertTrue(new File(ImageLoader.getInstance().getCacheSDCardFile(path, "panos")).isFile());
 		pp.share.performClick();
 		assertEquals(View.VISIBLE, pp.shareDialog.getVisibility());
 	}
@@ -227,6 +231,12 @@ public class PlayJobsTest extends AppTestCase {
 			int index = Math.round((Color.green(colours.get(t)) - 8) / 10f), c = index % columns, r = index / columns;
 			float[] v = meshes.get(t);
 			assertTrue(v.length > 0);
+			for (int i = 0; i < v.length; i += 9) {
+				double ax = v[i + 3] - v[i], ay = v[i + 4] - v[i + 1], az = v[i + 5] - v[i + 2];
+				double bx = v[i + 6] - v[i], by = v[i + 7] - v[i + 1], bz = v[i + 8] - v[i + 2];
+				// Seen from the middle, each triangle turns counter-clockwise, so culling keeps it.
+				assertTrue((ay * bz - az * by) * v[i] + (az * bx - ax * bz) * v[i + 1] + (ax * by - ay * bx) * v[i + 2] <= 1e-9);
+			}
 			for (int i = 0; i < v.length; i += 3) {
 				assertTrue("block " + c + "," + r, place.holds(c, r, v[i], v[i + 1], v[i + 2]));
 			}
