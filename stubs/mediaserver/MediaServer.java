@@ -261,7 +261,8 @@ public class MediaServer implements HttpHandler {
 			String url = store("pano" + p.id, data);
 			p.info.put("PanoPath", url);
 			p.info.put("PanoPathSmall", url);
-			p.info.put("Thumbnail", url);
+			// The thumbnail has an address of its own, as the app loads it into another folder.
+			p.info.put("Thumbnail", store("thumb" + p.id, data));
 			panos.put(p.id, p);
 			return ok(pano(p, me));
 		}

@@ -109,7 +109,8 @@ public class PlayJobsTest extends AppTestCase {
 		intent.putExtra("PanoID", panoId).putExtra("AccountID", me.getAccountId());
 		PanoInfoActivity info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
 		final ImageView panoView = getField(info, "panoView");
-		waitUntil(() -> panoView.hasOnClickListeners());
+		// The picture is tapped once shown: ImageLoader shares one download of a URL between folders.
+		waitUntil(() -> panoView.getDrawable() != null);
 		panoView.performClick();
 		final PanoPlayActivity pp = Robolectric
 				.buildActivity(PanoPlayActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
