@@ -3,6 +3,7 @@ package com.weltaria.easypano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.weltaria.easypano.entity.User;
@@ -24,9 +25,11 @@ import javax.imageio.ImageIO;
 
 import mediaserver.MediaServer;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import roboguice.application.RoboApplication;
 
@@ -40,6 +43,12 @@ public abstract class AppTestCase {
 
 	static {
 		System.setProperty(HttpChannel.SERVER_PROPERTY, MediaServer.start(0).getUrl());
+	}
+
+	/** ImageLoader keeps its pictures and panoramas on external storage. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	protected static <T> T inject(Class<T> type) {

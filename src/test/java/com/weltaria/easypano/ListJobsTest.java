@@ -30,20 +30,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class ListJobsTest extends AppTestCase {
-
-	@Before
-	public void mountStorage() {
-		// ImageLoader keeps pictures on external storage.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	private static String photo(User u) throws Exception {
 		return inject(IAccountService.class).saveHeadImage(u.getAccountId(), new FormFile("", picture(64, 32), "PhotoData")).getData().getString("Photo");

@@ -40,20 +40,13 @@ import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayJobsTest extends AppTestCase {
-
-	@Before
-	public void mount() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	/** A JPEG whose 256-pixel blocks are grey but for green, 8 + 10 times the block's index. */
 	static byte[] blocks(int width, int height) {
@@ -109,7 +102,7 @@ public class PlayJobsTest extends AppTestCase {
 		intent.putExtra("PanoID", panoId).putExtra("AccountID", me.getAccountId());
 		PanoInfoActivity info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
 		final ImageView panoView = getField(info, "panoView");
-		// The picture is tapped once shown: ImageLoader shares one download of a URL between folders.
+		// The picture is tapped once it shows, as a person would.
 		waitUntil(() -> panoView.getDrawable() != null);
 		panoView.performClick();
 		final PanoPlayActivity pp = Robolectric
