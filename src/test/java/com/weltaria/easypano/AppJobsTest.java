@@ -1,13 +1,16 @@
 package com.weltaria.easypano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -18,11 +21,14 @@ import android.widget.TextView;
 import com.weltaria.easypano.entity.User;
 import com.weltaria.easypano.net.IMemoryChannel;
 import com.weltaria.easypano.net.MemoryChannel;
+import com.weltaria.easypano.service.IAccountService;
+import com.weltaria.easypano.service.JsonResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +95,30 @@ public class AppJobsTest extends AppTestCase {
 		assertNull(inject(IMemoryChannel.class).get("CUR_USER"));
 	}
 
+	@Test
+	public void profileEditTakesTextAndCameraPhotoAndSaves() throws Exception {
+		User me = signUp("Fay");
+		final ProfileEditActivity edit = Robolectric.setupActivity(ProfileEditActivity.class);
+		edit.findViewById(R.id.profile_username).performClick();
+		IntentForResult name = shadowOf(edit).getNextStartedActivityForResult();
+		TextEditActivity text = Robolectric.buildActivity(TextEditActivity.class, name.intent).setup().get();
+		((EditText) text.findViewById(R.id.edit)).setText("Faye");
+		text.findViewById(R.id.done).performClick();
+		shadowOf(edit).receiveResult(name.intent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+		assertEquals("Faye", text(edit, R.id.nickname));
+
+		edit.findViewById(R.id.profile_head).performClick();
+		edit.findViewById(R.id.camera).performClick();
+		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		edit.findViewById(R.id.done).performClick();
+		waitUntil(() -> edit.isFinishing());
+		JsonResult saved = inject(IAccountService.class).getAccount(me.getAccountId(), me.getAccountId()).getData();
+		assertEquals("Faye", saved.getString("NickName"));
+		assertNotNull(saved.getString("Photo"));
+	}
+
 	/** Finishes the doing screen from the background, as a caller's work would. */
 	public static class Finish implements ICallback {
 		public void call(Context context) {
@@ -144,7 +174,7 @@ public class AppJobsTest extends AppTestCase {
 		assertEquals("Eve", kept.getNickName());
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
