@@ -3,15 +3,18 @@ package com.weltaria.easypano;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +46,9 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayJobsTest extends AppTestCase {
@@ -105,8 +110,9 @@ public class PlayJobsTest extends AppTestCase {
 		// The picture is tapped once it shows, as a person would.
 		waitUntil(() -> panoView.getDrawable() != null);
 		panoView.performClick();
-		final PanoPlayActivity pp = Robolectric
-				.buildActivity(PanoPlayActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		ActivityController<PanoPlayActivity> player = Robolectric
+				.buildActivity(PanoPlayActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+		final PanoPlayActivity pp = player.get();
 		waitUntil(() -> pp.panoLoaded && pp.nickNameView.getText().toString().equals("player"));
 		assertTrue(pp.loadded.getText().toString().matches("\\d+k"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "EasyPano/panos/pano" + panoId
@@ -139,6 +145,16 @@ public class PlayJobsTest extends AppTestCase {
 		assertTrue(new File(ImageLoader.getInstance().getCacheSDCardFile(path, "panos")).isFile());
 		pp.share.performClick();
 		assertEquals(View.VISIBLE, pp.shareDialog.getVisibility());
+		// Twitter's sign-in redirects back to the open player, which then uploads; with no sign-in
+		// done here, twitter4j refuses and the player says so.
+		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://mainactivity?oauth_verifier=x"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo target = pp.getPackageManager().resolveActivity(redirect, 0).activityInfo;
+		assertEquals(PanoPlayActivity.class.getName(), target.name);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, target.launchMode);
+		ShadowToast.reset();
+		player.newIntent(redirect);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A block's texture is in place when this holds for each of its points. */

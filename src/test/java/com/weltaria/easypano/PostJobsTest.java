@@ -90,6 +90,16 @@ public class PostJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void pickThatIsNoPictureClosesThePreview() throws Exception {
+		PostPanoramaActivity post = Robolectric.setupActivity(PostPanoramaActivity.class);
+		pick(post, "not a picture".getBytes());
+		final PanoPreviewActivity pv = Robolectric
+				.buildActivity(PanoPreviewActivity.class, shadowOf(post).getNextStartedActivity()).setup().get();
+		waitUntil(() -> pv.isFinishing());
+		assertEquals(pv.getString(R.string.imageNotExist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void browsedPictureIsPosted() throws Exception {
 		User me = signUp("browser");
 		Integer panoId = upload(me, picture(1536, 256));
