@@ -1,5 +1,6 @@
 package com.weltaria.easypano;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -171,18 +172,9 @@ public class PanoPlayActivity extends CommonActivity implements
 
 		Log.e("PanoPlayActivity", "onCreate");
 
-		IBody panoBody;
-
 		loaddingImg = loadBitmap(R.drawable.loading);
 		playBg.setImageBitmap(loaddingImg);
-		// Any model other than "sphere" or "cube" is shown as a cylinder.
-		if (panoModel.equals("sphere")) {
-			panoBody = new SphereBody(renderView, this, panoPath);
-		} else if (panoModel.equals("cube")) {
-			panoBody = new CubeBody(this, panoPath);
-		} else {
-			panoBody = new CylinderBody(renderView, this, panoPath);
-		}
+		IBody panoBody = createBody(renderView, this, panoModel, panoPath);
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -270,6 +262,20 @@ public class PanoPlayActivity extends CommonActivity implements
 			return null;
 		}
 
+	}
+
+	/** The body that shows a panorama of that model; PanoPreviewActivity picks it here too. */
+	static IBody createBody(RenderView renderView, Context context, String panoModel, String panoPath) {
+		IBody panoBody;
+		// Any model other than "sphere" or "cube" is shown as a cylinder.
+		if (panoModel.equals("sphere")) {
+			panoBody = new SphereBody(renderView, context, panoPath);
+		} else if (panoModel.equals("cube")) {
+			panoBody = new CubeBody(context, panoPath);
+		} else {
+			panoBody = new CylinderBody(renderView, context, panoPath);
+		}
+		return panoBody;
 	}
 
 	/**

@@ -10,12 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.weltaria.easypano.gl.CubeBody;
-import com.weltaria.easypano.gl.CylinderBody;
 import com.weltaria.easypano.gl.IBody;
 import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.RenderView;
-import com.weltaria.easypano.gl.SphereBody;
 import com.mobclick.android.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -55,15 +52,7 @@ public class PanoPreviewActivity extends CommonActivity {
 
 		loaddingImg = loadBitmap(R.drawable.loading);
 		playBg.setImageBitmap(loaddingImg);
-		// The body is picked as PanoPlayActivity picks it.
-		IBody panoBody;
-		if (panoModel.equals("sphere")) {
-			panoBody = new SphereBody(renderView, this, panoPath);
-		} else if (panoModel.equals("cube")) {
-			panoBody = new CubeBody(this, panoPath);
-		} else {
-			panoBody = new CylinderBody(renderView, this, panoPath);
-		}
+		IBody panoBody = PanoPlayActivity.createBody(renderView, this, panoModel, panoPath);
 
 		done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
