@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.weltaria.easypano.gl.CylinderBody;
 import com.weltaria.easypano.gl.IBody;
 import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.ImageFormat;
+import com.weltaria.easypano.gl.RenderView;
 import com.weltaria.easypano.gl.SphereBody;
 import com.weltaria.easypano.net.ImageLoader;
 import com.weltaria.easypano.service.IPanoService;
@@ -155,6 +157,31 @@ public class PlayJobsTest extends AppTestCase {
 		ShadowToast.reset();
 		player.newIntent(redirect);
 		assertNotNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void playingTurnsAgainAfterTheSurfaceComesBack() throws Exception {
+		final RenderView view = new RenderView(RuntimeEnvironment.getApplication());
+		view.setControllerListener(new RenderView.ControllerListener() {
+			public void started(RenderView v) {
+			}
+
+			public void stopped(RenderView v) {
+			}
+		});
+		GLSurfaceView.Renderer renderer = getField(view, "mRenderer");
+		renderer.onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class[] { GL10.class }, (p, m, a) -> null), 1080, 720);
+		view.surfaceCreated(view.getHolder());
+		view.play(5f);
+		waitUntil(() -> (Float) getField(view, "pan") != 0);
+		// Leaving the app while playing takes the surface away; coming back brings it again.
+		view.surfaceDestroyed(view.getHolder());
+		Thread.sleep(300);
+		view.surfaceCreated(view.getHolder());
+		final float pan = getField(view, "pan");
+		waitUntil(() -> (Float) getField(view, "pan") != pan);
+		view.destroy();
 	}
 
 	/** A block's texture is in place when this holds for each of its points. */

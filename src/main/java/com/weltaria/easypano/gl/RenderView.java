@@ -23,7 +23,8 @@ public class RenderView extends GLSurfaceView {
 	private boolean running = true;
 	private IBody panoBody;
 	private boolean play = false;
-	private Thread renderThread = new Thread() {
+	private Thread renderThread;
+	private Runnable renderLoop = new Runnable() {
 
 		long sleepTime = 100;
 
@@ -111,18 +112,19 @@ public class RenderView extends GLSurfaceView {
 
 	public void play(float movedX) {
 		// Measured before the velocity is overwritten, so the lock is notified only when the
-		// thread may be parked.
-		boolean started = this.movedX * this.movedX + movedY * movedY + movedFov
-				* movedFov > 0.1 ? true : false;
-		this.movedX = movedX;
-		this.movedY = 0;
-		this.movedFov = 0;
-		play = true;
-		controllerListener.started(this);
-		if (!started)
-			synchronized (lock) {
+		// thread may be parked. Both happen under the lock, so the render thread cannot decay the
+		// old velocity over the new one in between.
+		synchronized (lock) {
+			boolean started = this.movedX * this.movedX + movedY * movedY + movedFov
+					* movedFov > 0.1 ? true : false;
+			this.movedX = movedX;
+			this.movedY = 0;
+			this.movedFov = 0;
+			play = true;
+			controllerListener.started(this);
+			if (!started)
 				lock.notifyAll();
-			}
+		}
 	}
 
 	public void playFov(float movedFov) {
@@ -171,8 +173,11 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceCreated(holder);
 		Log.e("RenderView", "surfaceCreated");
 		running = true;
-		if (renderThread != null && !renderThread.isAlive())
+		// A thread that ended when the surface went is replaced by a new one.
+		if (renderThread == null || !renderThread.isAlive()) {
+			renderThread = new Thread(renderLoop);
 			renderThread.start();
+		}
 	}
 
 	@Override
@@ -180,8 +185,10 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceDestroyed(holder);
 		Log.e("RenderView", "surfaceDestroyed");
 		running = false;
-		// With the field null, a later surfaceCreated starts no thread.
-		renderThread = null;
+		// Wakes the thread if it is parked, so that it ends.
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public void destroy() {
