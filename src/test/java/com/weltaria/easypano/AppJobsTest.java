@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -23,6 +25,10 @@ import com.weltaria.easypano.net.IMemoryChannel;
 import com.weltaria.easypano.net.MemoryChannel;
 import com.weltaria.easypano.service.IAccountService;
 import com.weltaria.easypano.service.JsonResult;
+import com.weltaria.easypano.view.CameraView;
+import com.weltaria.easypano.view.ICameraListener;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +123,30 @@ public class AppJobsTest extends AppTestCase {
 		JsonResult saved = inject(IAccountService.class).getAccount(me.getAccountId(), me.getAccountId()).getData();
 		assertEquals("Faye", saved.getString("NickName"));
 		assertNotNull(saved.getString("Photo"));
+	}
+
+	@Test
+	public void cameraViewTakesOnePictureASecondWithoutHoldingTheScreen() {
+		CameraView view = new CameraView(RuntimeEnvironment.getApplication());
+		final int[] pictures = new int[1];
+		view.setCameraListener(new ICameraListener() {
+			public void onPictureTaken(Bitmap b, Camera camera) {
+				pictures[0]++;
+			}
+		});
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 640, 480);
+		long tapped = SystemClock.uptimeMillis();
+		view.performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis());
+		int taken = pictures[0];
+		assertTrue(taken > 0);
+		view.performClick();
+		assertEquals(taken, pictures[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.performClick();
+		assertTrue(pictures[0] > taken);
+		view.surfaceDestroyed(view.getHolder());
 	}
 
 	/** Finishes the doing screen from the background, as a caller's work would. */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -49,7 +49,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback{
 			
 			@Override
 			public void onClick(View v) {
-				if(!progressing){
+				if(!progressing && camera != null){
 					progressing = true;
 					// The same callback receives both raw and JPEG data. A call with null data
 					// leaves progressing set.
@@ -62,13 +62,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	public void takePiciure(){
-		if(!progressing){
+		if(!progressing && camera != null){
 			progressing = true;
 			camera.takePicture(null, pictureCallback, pictureCallback);
 		}
 	}
 	
 	public void stop(){
+		if(camera == null)
+			return;
 		camera.stopPreview();
 		camera.release();
 		camera = null;
@@ -80,7 +82,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) {
 
-	
+		if(camera == null)
+			return;
 		Camera.Parameters parameters = camera.getParameters();        
 		
 		parameters.setPreviewSize(width , height);
@@ -101,14 +104,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback{
 		public void onPictureTaken(byte[] data, Camera camera) {
 			progressing = true;
 			if(data != null){
+				// Taking a picture stops the preview; it runs again before the picture is handed on.
+				camera.startPreview();
 				try{
 					Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 					cameraListener.onPictureTaken(b, camera);
 					
-				} catch(Exception e){}
-				// Blocks the callback thread for one second before another picture is allowed.
-				SystemClock.sleep(1000);
-				progressing = false;
+				} catch(Exception e){
+					e.printStackTrace();
+				}
+				// Another picture is allowed one second later, without holding the callback thread.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						progressing = false;
+					}
+				}, 1000);
 			} 				
 		}
 	};
