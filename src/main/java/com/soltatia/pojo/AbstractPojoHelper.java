@@ -25,8 +25,8 @@ public abstract class AbstractPojoHelper implements IPojoHelper {
 	 */
 	private static IPojoHelperFactory pojoHelperFactory = new ReflectPojoHelperFactory();
 	/**
-	 * Keyed by path segment. ClassPojoHelper stores lower-cased names and segments are looked up
-	 * exactly as given, so a segment with capitals finds no helper.
+	 * Keyed by path segment. ClassPojoHelper stores lower-cased names, and segments are looked up
+	 * lower-cased, so "nickName" and "nickname" find the same helper.
 	 */
 	private Map<String, IPropertyHelper> propertyHelpers = new ConcurrentHashMap<String, IPropertyHelper>();
 	
@@ -141,9 +141,9 @@ public abstract class AbstractPojoHelper implements IPojoHelper {
 		//index paths的当前访问节点
 		
 		Object result;
-		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index]);
+		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index].toLowerCase());
 		
-		if(index < paths.length - 1){
+		if(propertyHelper != null && index < paths.length - 1){
 			// On an intermediate segment, the next helper is chosen by the property's declared
 			// type, not by a value.
 			IPojoHelper pojoHelper = getPojoHelper(propertyHelper.getType());
@@ -200,7 +200,7 @@ public abstract class AbstractPojoHelper implements IPojoHelper {
 			throw new PojoAccessException("Can not access pojo[" + this.type + "], the index[" + index + "] is >= paths.length[" + paths.length + "]");
 		// Logs every segment visited.
 		Log.i("getProperty",fullPath + " " + paths[index]);
-		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index]);
+		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index].toLowerCase());
 		
 		if(propertyHelper == null)
 			throw new PojoAccessException("Can not access property[" + paths[index] + "] of pojo[" + this.type + "]");
@@ -233,15 +233,15 @@ public abstract class AbstractPojoHelper implements IPojoHelper {
 		if(index >= paths.length)
 			throw new PojoAccessException("Can not access pojo[" + this.type + "], the index[" + index + "] is >= paths.length[" + paths.length + "]");
 		
-		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index]);
+		IPropertyHelper propertyHelper = propertyHelpers.get(paths[index].toLowerCase());
 		
 		if(propertyHelper == null)
 			throw new PojoAccessException("Can not access property[" + paths[index] + "] of pojo[" + this.type + "]");
 		
 		if(index < paths.length - 1){
 			Object propertyBean = propertyHelper.getValue(bean);
-			// A null value never creates intermediate objects; the call then changes nothing.
-			if(value != null){
+			// A null value never creates intermediate objects; it reaches only existing ones.
+			if(value != null || propertyBean != null){
 				IPojoHelper pojoHelper = getPojoHelper(propertyHelper.getType());
 				// Missing intermediates are built with newInstance and attached to the parent
 				// before descending.

@@ -31,7 +31,7 @@ public abstract class ClassPojoHelper extends AbstractPojoHelper {
 				// find the setter and getter.
 				propertyName = ReflectUtil.getSettedPropertyName(method);
 				propertyHelper = generatePropertyHelper(propertyName, propertyClass,propterType);
-				// Stored lower-cased, so path segments must be lower case to match.
+				// Stored lower-cased; path segments are lower-cased to match.
 				putPropertyHelper(propertyName.toLowerCase(), propertyHelper);
 			}
 		}

@@ -86,13 +86,13 @@ public class ListPojoHelper extends AbstractPojoHelper {
 			Object propertyBean = null;
 			if(size > propertyIndex){
 				propertyBean = list.get(propertyIndex);
-				// A null slot is removed so that the new element inserted below takes its place,
-				// keeping the list length.
-				if(propertyBean == null){
+				// A null slot that a new element fills is removed so that the element inserted
+				// below takes its place, keeping the list length.
+				if(propertyBean == null && value != null && genericType != null){
 					list.remove(propertyIndex);
 				}
 			}
-			if(value != null){
+			if(value != null || propertyBean != null){
 				if(genericType == null)
 					throw new PojoAccessException("The generic type is null for list, the path[" 
 				+ fullPath + "] can not access");

@@ -103,8 +103,9 @@ public class MapPojoHelper extends AbstractPojoHelper {
 		
 		if(index < paths.length - 1){
 			Object propertyBean = map.get(paths[index]);
-			// With a null value or an unknown type, nothing is created and the write is dropped.
-			if(value != null && propertyType != null){
+			// With an unknown type, or a null value and no entry, nothing is created and the write
+			// is dropped.
+			if((value != null || propertyBean != null) && propertyType != null){
 				IPojoHelper pojoHelper = getPojoHelper(propertyType);
 				if (propertyBean == null) {
 					try {
@@ -118,12 +119,12 @@ public class MapPojoHelper extends AbstractPojoHelper {
 			}
 		}else{
 			Log.i("MapPojoHelper", index + " " + fullPath + " " +( propertyType == null ? "null" : propertyType.toString()));
-			if(value != null && this.genericType != null &&
-					!getClazz().isInstance(value))
+			if(value != null && this.genericType instanceof Class && !(value instanceof String) &&
+					!((Class) this.genericType).isInstance(value))
 				throw new PojoAccessException("cann not put a object["
 						+ value.getClass() + "] in map[" + this.getType() + "]");
 			
-			if(value instanceof String &&
+			if(value instanceof String && propertyType != null &&
 					!propertyType.equals(String.class)){
 				// The converter is looked up by the resolved property type, falling back to the
 				// Object.class converter.

@@ -130,14 +130,14 @@ public class ReflectPropertyHelper extends AbstractPropertyHelper {
 		Object ret = value;
 		if(propertyClass.equals(double.class) || propertyClass.equals(Double.class))
 		{
-			if(value instanceof Double)
+			if(value == null || value instanceof Double)
 				ret = value;
 			else
 				ret = Double.parseDouble(value.toString());
 		}
 		else if(propertyClass.equals(float.class) || propertyClass.equals(Float.class))
 		{
-			if(value instanceof Float)
+			if(value == null || value instanceof Float)
 				ret = value;
 			else
 				ret = Float.parseFloat(value.toString());

@@ -27,6 +27,8 @@ public class SimpleTypeConvert implements ITypeConvert {
 				ret = Boolean.parseBoolean(value);
 			else if(type.equals(Integer.class))
 				ret = new Integer(value);
+			else if(type.equals(Long.class))
+				ret = new Long(value);
 			else if(type.equals(Float.class))
 				ret = new Float(value);
 			else if(type.equals(Double.class))
