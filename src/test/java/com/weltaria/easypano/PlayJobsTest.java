@@ -163,6 +163,19 @@ public class PlayJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void fullPictureCacheKeepsARefreshedPicture() throws Exception {
+		ImageLoader loader = ImageLoader.getInstance();
+		String name = "full" + System.nanoTime();
+		for (int i = 0; i < 10; i++) {
+			loader.refreshCache("Photo", "http://host/" + name + i + ".jpg", picture(4, 4));
+		}
+		loader.refreshCache("Photo", "http://host/" + name + "0.jpg", picture(8, 8));
+		Bitmap kept = (Bitmap) loader.imageCache.get("Photo" + File.separator + name + "0.jpg");
+		assertNotNull(kept);
+		assertEquals(8, kept.getWidth());
+	}
+
+	@Test
 	public void bodiesDrawTheirBlocksInPlace() throws Exception {
 		// The app's injector hands ImageLoader the application.
 		inject(IPanoService.class);

@@ -37,18 +37,20 @@ public class FIFOCache implements ICache {
     @Override
     public void put(Object key, Object value) {
         // A null key or value throws NullPointerException, because ConcurrentHashMap rejects
-        // nulls. Putting an existing key again appends it a second time to the order list.
-        cache.put(key, value);
-        keys.add(key);
-        // At most one oldest entry is evicted per put, so lowering the capacity with setSize does
-        // not trim the cache at once.
-        if (keys.size() > size) {
+        // nulls. Putting an existing key again replaces its value and keeps its place in the order
+        // list.
+        if (cache.put(key, value) == null)
+            keys.add(key);
+        // The oldest entries are evicted until the cache fits its capacity, so a capacity lowered
+        // with setSize takes effect at the next put.
+        while (keys.size() > size) {
             try {
-                // keys holds at least the key just added, so there is always an element to remove
-                // here.
+                // keys holds more entries than size; only a negative size can empty it, and then
+                // the loop ends here.
                 Object o = keys.remove(0);
                 cache.remove(o);
             } catch (IndexOutOfBoundsException e) {
+                break;
             }
         }
     }
@@ -112,8 +114,8 @@ public class FIFOCache implements ICache {
      */
     @Override
     public void remove(String key) {
-        // Drops only the first listed occurrence of the key; a String argument selects
-        // List.remove(Object), not the index overload.
+        // A key is listed once; a String argument selects List.remove(Object), not the index
+        // overload.
         keys.remove(key);
         cache.remove(key);
     }
