@@ -167,11 +167,17 @@ public class AppJobsTest extends AppTestCase {
 	@Test
 	public void loggedInUserSurvivesARestart() {
 		User me = signUp("Eve");
+		me.setIntro("Hello");
+		inject(IMemoryChannel.class).put("CUR_USER", me);
+		me.setIntro(null);
+		inject(IMemoryChannel.class).put("CUR_USER", me);
 		IMemoryChannel afterRestart = new MemoryChannel(
 				RuntimeEnvironment.getApplication().getSharedPreferences("DATA_CACHE", 0));
 		User kept = (User) afterRestart.get("CUR_USER");
 		assertEquals(me.getAccountId(), kept.getAccountId());
 		assertEquals("Eve", kept.getNickName());
+		// A cleared field comes back cleared, not as what was kept before.
+		assertNull(kept.getIntro());
 	}
 
 	private static String text(Activity activity, int id) {

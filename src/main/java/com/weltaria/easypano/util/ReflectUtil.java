@@ -233,8 +233,8 @@ public abstract class ReflectUtil {
      * @param paramValue
      */
     public static void invokeSetMethod(Method method, Object obj, String paramValue) {
-        // Only the first parameter type decides the conversion. Types without a branch here, such
-        // as Integer or float, pass the raw String on to invoke.
+        // Only the first parameter type decides the conversion. Types without a branch here pass
+        // null on to invoke.
         if (method.getParameterTypes() != null && method.getParameterTypes().length >= 1) {
             Object paramValueObj = null;
             Class s_param_class = method.getParameterTypes()[0];
@@ -266,6 +266,11 @@ public abstract class ReflectUtil {
                     s_dateValue = null;
                 }
                 paramValueObj = s_dateValue;
+            } else if (s_param_class == Integer.class || s_param_class == Long.class
+                    || s_param_class == float.class || s_param_class == Float.class
+                    || s_param_class == short.class || s_param_class == Short.class
+                    || s_param_class == Double.class) {
+                paramValueObj = getAttrValue(s_param_class, paramValue);
             }
             invokeSetMethod(method, obj, paramValueObj);
         }
@@ -273,16 +278,15 @@ public abstract class ReflectUtil {
 
     public static void invokeSetMethod(Method method, Object obj, Object value) {
         try {
-            // Failures are only printed, never rethrown, so the caller cannot tell that the setter
-            // did not run. A null for a primitive parameter fails here with
-            // IllegalArgumentException.
+            // Failures are rethrown unchecked, so the caller learns that the setter did not run. A
+            // null for a primitive parameter fails here with IllegalArgumentException.
             method.invoke(obj, value);
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getCause());
         }
     }
 
@@ -315,6 +319,8 @@ public abstract class ReflectUtil {
             o = Boolean.parseBoolean(value);
         } else if (cls.equals(Integer.class)) {
             o = new Integer(value);
+        } else if (cls.equals(Long.class)) {
+            o = Long.valueOf(value);
         } else if (cls.equals(Float.class)) {
             o = new Float(value);
         } else if (cls.equals(Double.class)) {
@@ -493,7 +499,7 @@ public abstract class ReflectUtil {
 
                             // 如果前半部分和定义的包名相同
 
-                            if (name.startsWith(packageDirName)) {
+                            if (name.startsWith(packageDirName + "/")) {
 
                                 // packageName is reassigned to each entry's own directory, so
                                 // classes in subpackages get their full package name.
@@ -523,7 +529,7 @@ public abstract class ReflectUtil {
                                         if (packageName.length() != 0)
                                             className = packageName + "." + className;
 
-                                        classes.add(Class.forName(className));
+                                        classes.add(classLoader.loadClass(className));
 
                                     } catch (ClassNotFoundException e) {
                                         e.printStackTrace();

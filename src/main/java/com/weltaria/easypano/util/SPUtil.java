@@ -28,10 +28,13 @@ public class SPUtil {
 			for(int i=0;i<fields.length;i++){                            
 				fields[i].setAccessible(true);
 				Object o = fields[i].get(obj);
-				// Null fields are skipped, so any value stored earlier under that key stays.
-				if(o == null)
-					continue;
 				String fkey = key + "_" + fields[i].getName();
+				// A null field drops what was stored earlier under its key, nested objects included.
+				if(o == null){
+					editor.remove(fkey);
+					remove(sp, fkey);
+					continue;
+				}
 				if(o instanceof Integer){
 					editor.putInt(fkey, (Integer)o);
 				}else if(o instanceof String){
@@ -72,13 +75,14 @@ public class SPUtil {
 				SharedPreferences.Editor editor = sp.edit();
 				editor.remove(key+CLASSNAME);
 				// The stored class needs a no-argument constructor because newInstance is called.
-				// Removes key_CLASSNAME and one key per declared field.
+				// Removes key_CLASSNAME and one key per declared field, and nested objects with them.
 				Class<?> c = SPUtil.class.getClassLoader().loadClass(str);       
 				Object obj = c.newInstance();                            
 				Field[] fields = c.getDeclaredFields();                            
 				for(int i=0;i<fields.length;i++){
 					String k = key + "_" + fields[i].getName();
 					editor.remove(k);
+					remove(sp, k);
 				}            
 				editor.commit();
 			}
@@ -107,11 +111,10 @@ public class SPUtil {
 					if(Modifier.isFinal(fields[i].getModifiers()))
 						continue;
 					String k = key + "_" + fields[i].getName();
-					Class<?> cn = fields[i].getType();
+					Class<?> cn = ReflectUtil.getBigClass(fields[i].getType());
 					Object o = null;
-					// Matching is by the boxed field type. A primitive int field is not
-					// Integer.class, so it falls to the nested get, which finds no CLASSNAME key
-					// and returns null. Missing keys of boxed types yield 0, 0f or false.
+					// Matching is by the boxed field type, so a primitive int field reads as
+					// Integer. Missing keys of these types yield 0, 0f or false.
 					if(cn.equals(Integer.class))
 						o = sp.getInt(k, 0);
 					else if(cn.equals(String.class))
