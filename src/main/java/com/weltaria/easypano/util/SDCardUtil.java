@@ -83,10 +83,13 @@ public class SDCardUtil {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
 				byte[] data = new byte[1024];
-				for (int i = in.read(data); i != -1; i = in.read(data)) {
-					out.write(data, 0, i);
+				try {
+					for (int i = in.read(data); i != -1; i = in.read(data)) {
+						out.write(data, 0, i);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				return out.toByteArray();
 			}			
 		} catch (Exception e) {
@@ -103,10 +106,13 @@ public class SDCardUtil {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			byte[] data = new byte[1024];
-			for (int i = in.read(data); i != -1; i = in.read(data)) {
-				out.write(data, 0, i);
+			try {
+				for (int i = in.read(data); i != -1; i = in.read(data)) {
+					out.write(data, 0, i);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();				
 
 			return out.toByteArray();
 		} catch (Exception e) {
@@ -128,10 +134,13 @@ public class SDCardUtil {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
 				byte[] data = new byte[1024];
-				for (int i = in.read(data); i != -1; i = in.read(data)) {
-					out.write(data, 0, i);
+				try {
+					for (int i = in.read(data); i != -1; i = in.read(data)) {
+						out.write(data, 0, i);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();				
 				return out.toByteArray();
 			}			
 		} catch (Exception e) {
@@ -180,7 +189,7 @@ public class SDCardUtil {
 
 	/**
 	 * Copies inputStream into dir/path, replacing any existing content, and closes the input
-	 * stream. Returns false when storage is not mounted or a write fails.
+	 * stream in every case. Returns false when storage is not mounted or a write fails.
 	 */
 	public static boolean writeFile(String dir, String path,
 			InputStream inputStream) {
@@ -199,17 +208,25 @@ public class SDCardUtil {
 				}
 				FileOutputStream fou = new FileOutputStream(dataDir);
 				byte[] data = new byte[1024];
-				for (int i = inputStream.read(data); i != -1; i = inputStream
-						.read(data)) {
-					fou.write(data, 0, i);
+				try {
+					for (int i = inputStream.read(data); i != -1; i = inputStream
+							.read(data)) {
+						fou.write(data, 0, i);
+					}
+					fou.flush();
+				} finally {
+					fou.close();
 				}
-				fou.flush();
-				inputStream.close();
-				fou.close();
 				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
