@@ -77,7 +77,7 @@ public class LoginActivity extends CommonActivity {
 						MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("account", account);
-				editor.putString("password", password);
+				editor.remove("password");
 				editor.commit();
 				loginButton.setEnabled(false);
 				new LoginTask(LoginActivity.this).execute(account, password);

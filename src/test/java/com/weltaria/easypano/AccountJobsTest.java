@@ -1,6 +1,7 @@
 package com.weltaria.easypano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,6 +83,9 @@ public class AccountJobsTest extends AppTestCase {
 		password.setText("secret1");
 		a.loginButton.performClick();
 		waitUntil(a::isFinishing);
+		SharedPreferences login = RuntimeEnvironment.getApplication().getSharedPreferences("JT_EASYPANO_LOGIN", 0);
+		assertEquals(email, login.getString("account", null));
+		assertFalse(login.contains("password"));
 		User user = (User) inject(IMemoryChannel.class).get("CUR_USER");
 		assertEquals("Lin", user.getNickName());
 		assertNotNull(HttpChannel.USERKEY_VALUE);
