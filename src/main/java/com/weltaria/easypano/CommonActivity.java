@@ -45,9 +45,9 @@ public class CommonActivity extends RoboActivity {
 	 * format is the full timestamp, and format2 the same without seconds. format3 shows dates in
 	 * the current year, format4 dates in other years.
 	 */
-	protected static Format format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	protected static Format format2 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-	protected static Format format3 = new SimpleDateFormat("MM-dd hh:mm");
+	protected static Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	protected static Format format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	protected static Format format3 = new SimpleDateFormat("MM-dd HH:mm");
 	protected static Format format4 = new SimpleDateFormat("yyyy-MM-dd");
 	
 	@Inject 

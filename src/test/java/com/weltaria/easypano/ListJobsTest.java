@@ -26,6 +26,7 @@ import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.view.DynamicAdapter;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -200,6 +201,8 @@ public class ListJobsTest extends AppTestCase {
 		View row = row((ListView) l.findViewById(R.id.comment_list), "CommentDetail", "Fine view");
 		assertEquals("Critic", text(row, R.id.nickname));
 		assertEquals("Fine view", text(row, R.id.comment_detail));
+		// an afternoon time of this year keeps its hour
+		assertEquals("05-01 15:30", l.convertTime(Calendar.getInstance().get(Calendar.YEAR) + "-05-01 15:30:00"));
 	}
 
 	@Test
