@@ -345,12 +345,12 @@ public class CommonActivity extends RoboActivity {
 	}
 	
 	/**
-	 * The callback travels through the memory store under "CALL". DoingActivity removes it, so
-	 * each callback runs once.
+	 * The callback travels in the intent under "CALL", so a DoingActivity made again from the
+	 * same intent still finds it.
 	 */
 	protected void doing(ICallback call, String message) {
 		Intent intent = new Intent(this,DoingActivity.class);
-		this.putMemory("CALL", call);
+		intent.putExtra(ICallback.CALL, call);
 		intent.putExtra(DoingActivity.MESSAGE, message);
 		this.startActivity(intent);
 	}

@@ -27,9 +27,9 @@ public class DoingActivity extends CommonActivity {
 		
 		doingText.setText(bundle.getString(MESSAGE));
 		
-		// Removed rather than read, so the callback is used once; if none is found, the screen
-		// throws.
-		ICallback call = (ICallback) this.remove("CALL");
+		// Read from the intent, so a screen made again (a turn, a restored process) runs it too;
+		// if none is found, the screen throws.
+		ICallback call = (ICallback) bundle.getSerializable(ICallback.CALL);
 		
 		if(call == null)
 			throw new ActivityException("The call of DoingActivity is null.");

@@ -131,9 +131,13 @@ public class AppJobsTest extends AppTestCase {
 		LoginActivity caller = Robolectric.setupActivity(LoginActivity.class);
 		caller.doing(new Finish(), "Saving");
 		Intent intent = shadowOf(caller).getNextStartedActivity();
-		final DoingActivity doing = Robolectric.buildActivity(DoingActivity.class, intent).setup().get();
+		ActivityController<DoingActivity> c = Robolectric.buildActivity(DoingActivity.class, intent).setup();
+		final DoingActivity doing = c.get();
 		assertEquals("Saving", text(doing, R.id.doing_text));
 		waitUntil(() -> doing.isFinishing());
+		// a screen made again, as on a turn, still has its callback
+		final DoingActivity again = c.recreate().get();
+		waitUntil(() -> again.isFinishing());
 	}
 
 	@Test
