@@ -308,8 +308,10 @@ public class ProfileEditActivity extends CommonActivity{
 	    				headImage.setImageBitmap(headBitmap);
 	    			}
 	    		break;
-	    		// 5 is SELECT_PICTURE. The cropped file is loaded without checking resultCode.
+	    		// 5 is SELECT_PICTURE. The cropped file is loaded only when the pick was not cancelled.
 	    		case 5:
+	    			if(resultCode!=RESULT_OK)
+	    				break;
 	    			if(headBitmap!=null)
 	    				headBitmap.recycle();
 	    			headBitmap=this.loadBitmap(Uri.fromFile(tempFile));
@@ -371,10 +373,11 @@ public class ProfileEditActivity extends CommonActivity{
 	        		// The stored photo URL changes only when the upload succeeded.
 	        		user.setPhoto(result.getData().getUrl("Photo"));
 	        		ImageLoader.getInstance().refreshCache("Photo", user.getPhoto(), buffer.toByteArray());
+	        		// The bitmap is released once it is sent; after a failure it stays shown and is
+	        		// sent again by the next save.
+	        		target.headBitmap.recycle();
+	        		target.headBitmap=null;
 	        	}
-	        	// The bitmap is released after the attempt whether or not the upload succeeded.
-	        	target.headBitmap.recycle();
-	        	target.headBitmap=null;
         	}
 			else
 			{

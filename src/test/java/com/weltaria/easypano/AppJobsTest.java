@@ -1,6 +1,7 @@
 package com.weltaria.easypano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +12,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.weltaria.easypano.entity.User;
+import com.weltaria.easypano.net.HttpChannel;
 import com.weltaria.easypano.net.IMemoryChannel;
 import com.weltaria.easypano.net.MemoryChannel;
 import com.weltaria.easypano.service.IAccountService;
 import com.weltaria.easypano.service.JsonResult;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +119,21 @@ public class AppJobsTest extends AppTestCase {
 		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		final ImageView head = (ImageView) edit.findViewById(R.id.head);
+		// a cancelled album pick keeps the camera photo
+		edit.findViewById(R.id.profile_head).performClick();
+		edit.findViewById(R.id.alburm).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(photo, ((BitmapDrawable) head.getDrawable()).getBitmap());
+		// a failed save leaves the shown photo whole, and the next save sends it
+		String key = HttpChannel.USERKEY_VALUE;
+		HttpChannel.USERKEY_VALUE = "expired";
+		edit.findViewById(R.id.done).performClick();
+		final AtomicBoolean tried = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true));
+		waitUntil(tried::get);
+		assertFalse(photo.isRecycled());
+		HttpChannel.USERKEY_VALUE = key;
 		edit.findViewById(R.id.done).performClick();
 		waitUntil(() -> edit.isFinishing());
 		JsonResult saved = inject(IAccountService.class).getAccount(me.getAccountId(), me.getAccountId()).getData();
