@@ -72,7 +72,7 @@ public abstract class ListActivity extends CommonActivity implements AdapterView
 
 	public void clear() {
 		listData.clear();
-		((DynamicAdapter) list.getAdapter()).notifyDataSetChanged();
+		updateListRunner.run();
 	}
 
 	/**
@@ -214,6 +214,9 @@ public abstract class ListActivity extends CommonActivity implements AdapterView
 		@Override
 		public void run() {
 			ListActivity la = this.la.get();
+			if (la == null) {
+				return;
+			}
 			// Pages 0 and 1 replace the current rows; any higher page appends to them.
 			if (pageIndex == 1 || pageIndex == 0) {
 				la.listData.clear();

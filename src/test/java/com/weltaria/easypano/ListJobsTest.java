@@ -126,6 +126,8 @@ public class ListJobsTest extends AppTestCase {
 		Intent next = shadowOf(p).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals((int) a.getAccountId(), next.getIntExtra("AccountID", 0));
+		p.clear();
+		assertEquals(list.getHeaderViewsCount(), list.getCount());
 	}
 
 	@Test
