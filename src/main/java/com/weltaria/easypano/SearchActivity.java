@@ -118,7 +118,7 @@ public class SearchActivity extends ListActivity{
 				IResult result = target.accountService.search(s,user==null?null:user.getAccountId(), (Integer)arg[1], (Integer)arg[2]);
 				if(result==null || !result.isSuccess())
 				{
-					target.toast(result.getMessage());
+					target.toast(result==null?target.getResources().getString(R.string.ConnectFail):result.getMessage());
 				}
 				else
 				{
