@@ -28,8 +28,8 @@ public class SmsActivity extends CommonActivity {
 	@InjectView(R.id.done)
 	private Button done;
 	/**
-	 * Called once for each part of a sent message, because one sent-intent is given per part. A
-	 * message split in two gives two toasts.
+	 * Called once for each part of a sent message, because one sent-intent is given per part. The
+	 * screen stays until the first result comes and closes after its toast.
 	 */
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
@@ -44,7 +44,7 @@ public class SmsActivity extends CommonActivity {
 					break;
 			}
 			Toast.makeText(SmsActivity.this, message, Toast.LENGTH_LONG).show();
-
+			finish();
 		}
 	};
 
@@ -70,8 +70,12 @@ public class SmsActivity extends CommonActivity {
 				}
 				// A null delivery-intent list means only the send result is reported, not
 				// delivery.
-				sm.sendMultipartTextMessage(receiver, null, messages, intents, null);
-				finish();
+				// An empty receiver or message is refused at once, and the screen stays to mend it.
+				try {
+					sm.sendMultipartTextMessage(receiver, null, messages, intents, null);
+				} catch (IllegalArgumentException e) {
+					toast(e.getMessage());
+				}
 			}
 		});
 	}
