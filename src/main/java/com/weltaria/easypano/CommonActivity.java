@@ -45,9 +45,9 @@ public class CommonActivity extends RoboActivity {
 	 * format is the full timestamp, and format2 the same without seconds. format3 shows dates in
 	 * the current year, format4 dates in other years.
 	 */
-	protected static Format format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	protected static Format format2 = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-	protected static Format format3 = new SimpleDateFormat("MM-dd hh:mm");
+	protected static Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	protected static Format format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	protected static Format format3 = new SimpleDateFormat("MM-dd HH:mm");
 	protected static Format format4 = new SimpleDateFormat("yyyy-MM-dd");
 	
 	@Inject 
@@ -345,12 +345,12 @@ public class CommonActivity extends RoboActivity {
 	}
 	
 	/**
-	 * The callback travels through the memory store under "CALL". DoingActivity removes it, so
-	 * each callback runs once.
+	 * The callback travels in the intent under "CALL", so a DoingActivity made again from the
+	 * same intent still finds it.
 	 */
 	protected void doing(ICallback call, String message) {
 		Intent intent = new Intent(this,DoingActivity.class);
-		this.putMemory("CALL", call);
+		intent.putExtra(ICallback.CALL, call);
 		intent.putExtra(DoingActivity.MESSAGE, message);
 		this.startActivity(intent);
 	}
