@@ -95,12 +95,16 @@ public class PanoBrowserActivity extends ListActivity {
 			}
 		});
 		wv.setWebViewClient(new WebViewClient() {
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				Log.i("Load Url", url);
 				String s = url.toLowerCase().trim();
 				if (s.endsWith(".jpg") || s.endsWith(".jpeg")
 						|| s.endsWith(".png")) {
-					loadPano(url);
+					new Thread() {
+						public void run() {
+							loadPano(url);
+						}
+					}.start();
 				} else {
 					view.loadUrl(url);
 				}
@@ -144,13 +148,13 @@ public class PanoBrowserActivity extends ListActivity {
 	public void loadurl(final WebView view, final String url) {
 		String s = url.toLowerCase().trim();
 		if (s.endsWith(".jpg") || s.endsWith(".jpeg") || s.endsWith(".png")) {
-			loadPano(url);
-		} else {
 			new Thread() {
 				public void run() {
-					view.loadUrl(url);
+					loadPano(url);
 				}
 			}.start();
+		} else {
+			view.loadUrl(url);
 		}
 	}
 
@@ -158,9 +162,9 @@ public class PanoBrowserActivity extends ListActivity {
 		SharedPreferences sp = getSharedPreferences("EASYPANO_DATABASE_SP",
 				MODE_PRIVATE);
 		Editor editor = sp.edit();
-		File file = ImageLoader.downLoad("panos/download", url);
-		Uri fileUri = Uri.fromFile(file);
 		try {
+			File file = ImageLoader.downLoad("panos/download", url);
+			Uri fileUri = Uri.fromFile(file);
 			ParcelFileDescriptor pfd = this.getContentResolver()
 					.openFileDescriptor(fileUri, "r");
 			FileDescriptor fd = pfd.getFileDescriptor();
@@ -168,6 +172,7 @@ public class PanoBrowserActivity extends ListActivity {
 			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFileDescriptor(fd, null, options);
+			pfd.close();
 			Log.i("Image option", options.outWidth + " " + options.outHeight
 					+ " " + options);
 			int width = options.outWidth;
@@ -192,6 +197,7 @@ public class PanoBrowserActivity extends ListActivity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast(getString(R.string.imageNotExist));
 		}
 	}
 

@@ -141,6 +141,7 @@ public class PostPanoramaActivity extends CommonActivity {
 					// only read the dimensions, not the pixels
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opts);
+					parcelFileDescriptor.close();
 					Log.i("Image option", opts.outWidth + " " + opts.outHeight + " " + opts);
 
 					int width = opts.outWidth, height = opts.outHeight;
@@ -156,6 +157,7 @@ public class PostPanoramaActivity extends CommonActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					toast(getString(R.string.imageNotExist));
 				}
 			}
 		}

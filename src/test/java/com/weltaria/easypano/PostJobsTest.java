@@ -21,8 +21,8 @@ import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,17 +107,29 @@ public class PostJobsTest extends AppTestCase {
 		PanoBrowserActivity browser = Robolectric.setupActivity(PanoBrowserActivity.class);
 		((EditText) browser.findViewById(R.id.address)).setText(address);
 		browser.findViewById(R.id.go).performClick();
+		waitUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
 		Intent preview = shadowOf(browser).getNextStartedActivity();
 		assertEquals("cube", preview.getStringExtra("PanoModel"));
 		assertTrue(preview.getStringExtra("PanoPathSmall").startsWith("file:"));
 		previewAndPost(me, preview);
 	}
 
+	@Test
+	public void browserStaysFreeWhileAPictureDownloads() throws Exception {
+		PanoBrowserActivity browser = Robolectric.setupActivity(PanoBrowserActivity.class);
+		// A server that takes the request and never answers.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			((EditText) browser.findViewById(R.id.address)).setText("127.0.0.1:" + silent.getLocalPort() + "/pano.jpg");
+			long start = System.currentTimeMillis();
+			browser.findViewById(R.id.go).performClick();
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
+		waitUntil(() -> browser.getString(R.string.imageNotExist).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	private void pick(PostPanoramaActivity post, final byte[] picture) throws Exception {
 		Album.picture = PlayJobsTest.file(picture);
 		Uri picked = Uri.parse("content://album/pano" + System.nanoTime() + ".jpg");
-		// Streams come from here, as Robolectric cannot close a provider's file under Java 17.
-		shadowOf(post.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(picture));
 		post.findViewById(R.id.album).performClick();
 		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(picked));
