@@ -36,6 +36,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return !providers.isEmpty();
 	}
 
+	/** Stops listening. */
+	public void disableMyLocation() {
+		manager.removeUpdates(this);
+	}
+
 	/** The last fix, or null before the first. */
 	public GeoPoint getMyLocation() {
 		return myLocation;

@@ -187,18 +187,20 @@ public class PanoMapActivity extends RoboMapActivity implements
         }
 
         @Override
-        protected Void doTask(PanoMapActivity target, Object... params) {
+        protected Void doTask(final PanoMapActivity target, Object... params) {
             GeoPoint topLeft = (GeoPoint) params[0];
             GeoPoint bottomRight = (GeoPoint) params[1];
             User user = target.getCurUser();
             // A logged-out viewer sends a null account id.
-            IResult result = target.panoService.getPanosByGis(user==null?null:user.getAccountId(), topLeft,
+            final IResult result = target.panoService.getPanosByGis(user==null?null:user.getAccountId(), topLeft,
                     bottomRight);
 
+            // The markers are merged on the UI thread, which draws and taps them.
+            target.runOnUiThread(new Runnable() { public void run() {
             if (result.isSuccess()) {
                 JsonListResult dataList = (JsonListResult) result.getData();
                 if (dataList == null) {
-                    return null;
+                    return;
                 }
                 List<JsonResult> childs = dataList.getChilds();
                 List<Overlay> newOverlays = new ArrayList<Overlay>();
@@ -268,6 +270,7 @@ public class PanoMapActivity extends RoboMapActivity implements
                 target.mapView.getOverlays().addAll(newOverlays);
                 target.mapView.postInvalidateDelayed(50l);
             }
+            }});
             return null;
         }
     }
@@ -292,6 +295,7 @@ public class PanoMapActivity extends RoboMapActivity implements
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        myLocationOverlay.disableMyLocation();
     }
 
     public void refreshDlg(List<Map> datas) {

@@ -1,16 +1,19 @@
 package com.weltaria.easypano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,10 +36,12 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 11 (the map, its markers and place search) and 6 (a profile's location from the map). */
 @Config(shadows = MapJobsTest.Places.class)
@@ -126,6 +131,17 @@ public class MapJobsTest extends AppTestCase {
 		Intent group = shadowOf(activity).getNextStartedActivity();
 		final PanoListActivity list = Robolectric.buildActivity(PanoListActivity.class, group).setup().get();
 		waitUntil(() -> list.getList().getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void mapListensForTheLocationOnlyWhileShown() {
+		ActivityController<PanoMapActivity> map = Robolectric.buildActivity(PanoMapActivity.class).setup();
+		ShadowLocationManager manager = shadowOf((LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(manager.getLocationUpdateListeners().isEmpty());
+		map.pause();
+		assertTrue(manager.getLocationUpdateListeners().isEmpty());
+		map.resume();
+		assertFalse(manager.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
