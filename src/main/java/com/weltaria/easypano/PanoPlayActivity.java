@@ -328,6 +328,7 @@ public class PanoPlayActivity extends CommonActivity implements
 			upload.upload(new File(filePath));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
