@@ -155,7 +155,7 @@ public class MediaServer implements HttpHandler {
 		}
 		// These act for an account and so need it.
 		if (me == null && action.matches("Edit(Profile|Photo)|(Del)?Following|UploadPano|FollowingPanoList"
-				+ "|CollectionList|(Add|Del)Collection ?|Recommend|Comment")) {
+				+ "|CollectionList|(Add|Del)Collection|Recommend|Comment")) {
 			return new Object[] { 3, "UserKey error!", null };
 		}
 		Account by = account(f.containsKey("ByAccountID") ? f.get("ByAccountID") : f.get("ByAccountId"));
@@ -284,9 +284,13 @@ public class MediaServer implements HttpHandler {
 			if (action.equals("TopPanoList")) {
 				list.sort(Comparator.comparing(m -> -(Integer) ((Map<?, ?>) m).get("RecommendCount")));
 			}
+			if (f.get("Orderby") != null) {
+				Comparator<Object> order = Comparator.comparing(m -> (Comparable) ((Map<?, ?>) m).get(f.get("Orderby")));
+				list.sort("desc".equalsIgnoreCase(f.get("Orderbytype")) ? order.reversed() : order);
+			}
 			return action.equals("MapPanoList") ? ok(list) : page(list, f.get("Pagesize"), f.get("Pageindex"));
 		case "AddCollection":
-		case "DelCollection ":
+		case "DelCollection":
 			if (pano == null) {
 				return fail("No such panorama!");
 			}

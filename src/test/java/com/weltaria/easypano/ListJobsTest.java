@@ -22,7 +22,9 @@ import com.weltaria.easypano.net.FormFile;
 import com.weltaria.easypano.service.IAccountService;
 import com.weltaria.easypano.service.ICommentService;
 import com.weltaria.easypano.service.IPanoService;
+import com.weltaria.easypano.service.IResult;
 import com.weltaria.easypano.service.JsonListResult;
+import com.weltaria.easypano.service.JsonResult;
 import com.weltaria.easypano.view.DynamicAdapter;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +134,7 @@ public class ListJobsTest extends AppTestCase {
 	public void panoramaListsShowAllOneAccountsAndFavourites() throws Exception {
 		User a = signUp("Owner");
 		int pano = upload(a, picture(64, 32));
+		int later = upload(a, picture(64, 32));
 		User b = signUp("Fan");
 		inject(IPanoService.class).recommendPano(b.getAccountId(), a.getAccountId(), pano);
 		inject(IPanoService.class).collectPano(b.getAccountId(), pano, true);
@@ -141,6 +145,17 @@ public class ListJobsTest extends AppTestCase {
 			assertEquals("1", text(row, R.id.pano_collect));
 			waitPicture(row, R.id.pano);
 		}
+		// Sorted as asked and printed whole; then taken off the favourites.
+		IPanoService panos = inject(IPanoService.class);
+		IResult oldestFirst = panos.getPanosByAccount(null, a.getAccountId(), 10, 1, "PanoID", "asc");
+		assertEquals(pano, (int) ((JsonListResult) oldestFirst.getData()).get(0).getInt("PanoID"));
+		assertTrue(oldestFirst.toString().contains("\"PanoID\":" + later));
+		panos.collectPano(b.getAccountId(), pano, false);
+		assertTrue(((JsonListResult) panos.getCollectPanos(b.getAccountId(), 10, 1, null, null).getData()).getChilds().isEmpty());
+		// Lists of the same name under two objects stay apart.
+		JsonResult nested = new JsonResult(new JSONObject("{\"a\":{\"list\":[1]},\"b\":{\"list\":[2,3]}}"));
+		assertEquals(1, nested.getList("a.list").getChilds().size());
+		assertEquals(2, nested.getList("b.list").getChilds().size());
 	}
 
 	@Test

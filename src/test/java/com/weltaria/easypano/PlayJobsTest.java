@@ -16,8 +16,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.weltaria.easypano.entity.User;
@@ -27,7 +29,9 @@ import com.weltaria.easypano.gl.IBody;
 import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.ImageFormat;
 import com.weltaria.easypano.gl.SphereBody;
+import com.weltaria.easypano.net.IImageLoadCallback;
 import com.weltaria.easypano.net.ImageLoader;
+import com.weltaria.easypano.net.ImageLoaderTask2;
 import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
@@ -155,6 +159,39 @@ public class PlayJobsTest extends AppTestCase {
 		ShadowToast.reset();
 		player.newIntent(redirect);
 		assertNotNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void imageLoaderKeepsAndFetchesFilesAndAnswersEveryLoad() throws Exception {
+		User me = signUp("keeper");
+		byte[] served = picture(64, 32), kept = picture(8, 8);
+		String url = inject(IPanoService.class).getPano(null, upload(me, served)).getData().getUrl("PanoPath");
+		ImageLoader loader = ImageLoader.getInstance();
+		// Not kept yet, so fetched; once kept, read from the file.
+		assertArrayEquals(served, loader.loadFile(url, "Kept"));
+		loader.refreshCache("Kept", url, kept);
+		assertArrayEquals(kept, loader.loadFile(url, "Kept"));
+		// A picture header on data that does not decode still answers each load.
+		String broken = "file://" + file(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3 }).getPath();
+		final int[] answers = new int[1];
+		IImageLoadCallback count = (IImageLoadCallback) Proxy.newProxyInstance(IImageLoadCallback.class.getClassLoader(),
+				new Class[] { IImageLoadCallback.class }, (p, m, a) -> {
+					answers[0] += m.getName().equals("imageLoaded") ? 1 : 0;
+					return m.getName().equals("isActive") ? Boolean.TRUE : null;
+				});
+		for (int i = 1; i <= 2; i++) {
+			loader.loadNetImage("Clips", broken, count, 1, "small", 8, 8);
+			final int n = i;
+			waitUntil(() -> answers[0] == n);
+		}
+		// The task shows a view's default picture from the background.
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		ImageView view = new ImageView(activity);
+		activity.addContentView(view, new ViewGroup.LayoutParams(10, 10));
+		view.setTag(R.id.defaultImage, R.drawable.head);
+		new ImageLoaderTask2().execute(view, url, activity, null, "Photo").get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.head, shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 
 	/** A block's texture is in place when this holds for each of its points. */

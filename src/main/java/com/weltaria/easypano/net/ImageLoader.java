@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -51,7 +50,7 @@ public class ImageLoader {
 	private ICache nullCache = new FIFOCache(15);
 	/**
 	 * Maps a URL to the callbacks waiting on its download. An entry exists from the first
-	 * readNetImage call until the result has been delivered on the handler.
+	 * readNetImage call until the handler delivers the result.
 	 */
 	private Map<String, List<IImageLoadCallback>> loaddings = new ConcurrentHashMap<String, List<IImageLoadCallback>>();
 
@@ -146,8 +145,11 @@ public class ImageLoader {
 		byte[] dataBuff = null;
 		try {
 			File file = SDCardUtil.getFile(EASYPANO_FOLDER, uri);
-			InputStream is = new FileInputStream(file);
-			dataBuff = SDCardUtil.readFile(is);
+			// A file not stored yet is fetched from url instead.
+			if (file != null && file.isFile()) {
+				InputStream is = new FileInputStream(file);
+				dataBuff = SDCardUtil.readFile(is);
+			}
 			if (dataBuff == null) {
 				dataBuff = ImageLoader.asByteArray(url, null);
 			}
@@ -285,15 +287,18 @@ public class ImageLoader {
 
 		// The first request for a URL does the download; later requests for the same URL only add
 		// their callback and receive the same result.
-		List<IImageLoadCallback> callbacks = loaddings.get(url);
-		if (callbacks == null) {
-			callbacks = new CopyOnWriteArrayList<IImageLoadCallback>();
-			loaddings.put(url, callbacks);
-			callbacks.add(callback);
-		} else {
-			// already loading: the callback is notified when that load finishes
-			callbacks.add(callback);
-			return;
+		List<IImageLoadCallback> callbacks;
+		synchronized (loaddings) {
+			callbacks = loaddings.get(url);
+			if (callbacks == null) {
+				callbacks = new CopyOnWriteArrayList<IImageLoadCallback>();
+				loaddings.put(url, callbacks);
+				callbacks.add(callback);
+			} else {
+				// already loading: the callback is notified when that load finishes
+				callbacks.add(callback);
+				return;
+			}
 		}
 
 		String dataUri = url.substring(url.lastIndexOf('/') + 1);
@@ -330,14 +335,17 @@ public class ImageLoader {
 		final Bitmap fImage = image;
 		final String finalImageUri = imageUri;
 		// All waiting callbacks get the same bitmap, possibly null, and the unclipped imageUri
-		// even for clip requests. The URL leaves loaddings only after they have run.
+		// even for clip requests. The URL leaves loaddings before they run, so no callback can
+		// join the list once it is being delivered; a later request loads it anew.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (loaddings) {
+					loaddings.remove(url);
+				}
 				for (IImageLoadCallback c : finalCallbacks) {
 					c.imageLoaded(fImage, url, finalImageUri);
 				}
-				loaddings.remove(url);
 			}
 		});
 	}
@@ -350,6 +358,9 @@ public class ImageLoader {
 
 		// get thumbnail bitmap
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+		// Data that does not decode saves nothing, so the clip read after it gives null.
+		if (bitmap == null)
+			return;
 
 		// convert to 16 RGB
 		Bitmap aBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -421,8 +432,10 @@ public class ImageLoader {
 				while ((len = is.read(buffer)) != -1) {
 					// Returning null here stops the read as soon as the callback reports it is no
 					// longer active.
-					if (callback != null && !callback.isActive())
+					if (callback != null && !callback.isActive()) {
+						is.close();
 						return null;
+					}
 					outstream.write(buffer, 0, len);
 					totalLen += len;
 					if (callback != null) {
@@ -451,7 +464,8 @@ public class ImageLoader {
 				}
 				return total;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// Any failure, such as a content URI that cannot be read, gives null.
 			e.printStackTrace();
 		}
 

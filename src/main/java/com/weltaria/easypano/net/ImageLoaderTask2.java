@@ -28,16 +28,23 @@ public class ImageLoaderTask2  extends AsyncTask<Object, Integer, Long> {
 
 	protected Long doTask(Object... params) {
 		 
-		ImageView v=(ImageView)params[0]; 
+		final ImageView v=(ImageView)params[0]; 
 		String url=(String)params[1];
 		String dir=(String)params[4];
 		Log.e("ImageLoaderTask", "begin "+url+" "+dir);
 		Log.e("ImageLoaderTask", "end "+url+" "+dir);
 		
 		
-		Integer defaultBG = (Integer)v.getTag(R.id.defaultImage);
+		final Integer defaultBG = (Integer)v.getTag(R.id.defaultImage);
 		if(defaultBG != null){
-			v.setImageResource(defaultBG);
+			// Like showMessage, the view is changed on the activity's thread.
+			((CommonActivity)params[2]).getHandler().post(new Runnable() {
+				
+				@Override
+				public void run() {
+					v.setImageResource(defaultBG);
+				}
+			});
 		}else
 			showMessage("Can not find the image.",(CommonActivity)params[2]);
 		return null;

@@ -1,8 +1,8 @@
 package com.weltaria.easypano.service;
 
 /**
- * Operation names posted to the server. The values are sent verbatim, so any change in a string,
- * including the trailing space kept in DelCollection, changes the request.
+ * Operation names posted to the server. The values are sent verbatim, so any change in a string
+ * changes the request.
  */
 public class Action {
 	
@@ -49,7 +49,7 @@ public class Action {
 	public static final String AddCollection = "AddCollection";
 	
 	// 取消收藏全景
-	public static final String DelCollection = "DelCollection ";
+	public static final String DelCollection = "DelCollection";
 	
 	// 赞全景
 	public static final String Recommend = "Recommend";

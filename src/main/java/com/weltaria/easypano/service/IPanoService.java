@@ -32,7 +32,7 @@ public interface IPanoService {
 	
 	public IResult collectPano(Integer doAccountId,Integer panoId,boolean collect);
 	
-	public IResult recommendPano(Integer doAccountId,Integer panoId,Integer objectType);
+	public IResult recommendPano(Integer doAccountId,Integer byAccountId,Integer panoId);
 
 	public IResult uploadPano(Map map, FormFile panoFile);
 	

@@ -45,5 +45,10 @@ public class JsonListResult extends JsonResult {
 	public List<JsonResult> getChilds() {
 		return childs;
 	}
+
+	/** The elements' texts in brackets, as a list has no object of its own to print. */
+	public String toString() {
+		return childs.toString();
+	}
 	
 }

@@ -116,13 +116,15 @@ public class JsonResult {
 		}
 	}
 
-	// keys containing '.' address nested objects; arrays are wrapped once and cached
+	// keys containing '.' address nested objects; top-level arrays are wrapped once and cached
 	protected Object getData(String key, JSONObject data) throws JSONException {
 		// With no JSONObject set, as in a JsonListResult, every keyed lookup returns null.
 		if(data == null) return null;
 		Object result;
 		// "a.b.c" walks object a, then b, then reads c. If an intermediate object is missing,
-		// getJSONObject throws.
+		// getJSONObject throws. The rest of the key is read through a fresh wrapper, so arrays
+		// under a nested object stay out of this cache, where "a.list" and "b.list" would share
+		// the key "list".
 		int dotIndex = key.indexOf('.');
 		if(dotIndex == -1){
 			if(data.isNull(key)){
@@ -151,7 +153,7 @@ public class JsonResult {
 			}
 		} else {
 			String pre = key.substring(0, dotIndex);
-			result = getData(key.substring(dotIndex + 1), data.getJSONObject(pre));
+			result = new JsonResult().getData(key.substring(dotIndex + 1), data.getJSONObject(pre));
 		}
 		return result;
 	}

@@ -37,6 +37,9 @@ public class PanoService implements IPanoService {
         params.put("DoAccountID", accountId.toString());
         params.put("Pagesize", pageSize.toString());
         params.put("Pageindex", pageIndex.toString());
+        // The channel leaves a null sort field or order out of the request.
+        params.put("Orderby", orderby);
+        params.put("Orderbytype", orderbytype);
         // The cast assumes the channel returns an HttpResult; any other IResult implementation
         // fails with ClassCastException.
         HttpResult result = (HttpResult) httpChannel.post("FollowingPanoList", params);
@@ -75,6 +78,8 @@ public class PanoService implements IPanoService {
         params.put("ByAccountID", byAccountId.toString());
         params.put("Pagesize", pageSize.toString());
         params.put("Pageindex", pageIndex.toString());
+        params.put("Orderby", orderby);
+        params.put("Orderbytype", orderbytype);
         HttpResult result = (HttpResult) httpChannel.post("PanoList", params);
         return result;
     }
@@ -127,6 +132,8 @@ public class PanoService implements IPanoService {
         }
         params.put("Pagesize", pageSize.toString());
         params.put("Pageindex", pageIndex.toString());
+        params.put("Orderby", orderby);
+        params.put("Orderbytype", orderbytype);
         HttpResult result = (HttpResult) httpChannel.post("TopPanoList", params);
         return result;
     }
@@ -150,7 +157,7 @@ public class PanoService implements IPanoService {
         if (isCollect)
             result = httpChannel.post("AddCollection", params);
         else
-            result = httpChannel.post("DelCollection ", params);
+            result = httpChannel.post("DelCollection", params);
         return result;
     }
 
@@ -183,6 +190,8 @@ public class PanoService implements IPanoService {
         params.put("DoAccountID", accountId.toString());
         params.put("Pagesize", pageSize.toString());
         params.put("Pageindex", pageIndex.toString());
+        params.put("Orderby", orderby);
+        params.put("Orderbytype", orderbytype);
         HttpResult result = (HttpResult) httpChannel.post("CollectionList", params);
         return result;
     }
