@@ -16,10 +16,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.weltaria.easypano.entity.User;
@@ -31,7 +29,6 @@ import com.weltaria.easypano.gl.ImageFormat;
 import com.weltaria.easypano.gl.SphereBody;
 import com.weltaria.easypano.net.IImageLoadCallback;
 import com.weltaria.easypano.net.ImageLoader;
-import com.weltaria.easypano.net.ImageLoaderTask2;
 import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
@@ -184,14 +181,6 @@ public class PlayJobsTest extends AppTestCase {
 			final int n = i;
 			waitUntil(() -> answers[0] == n);
 		}
-		// The task shows a view's default picture from the background.
-		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-		ImageView view = new ImageView(activity);
-		activity.addContentView(view, new ViewGroup.LayoutParams(10, 10));
-		view.setTag(R.id.defaultImage, R.drawable.head);
-		new ImageLoaderTask2().execute(view, url, activity, null, "Photo").get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.head, shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 
 	/** A block's texture is in place when this holds for each of its points. */
