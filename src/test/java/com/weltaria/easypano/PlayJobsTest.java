@@ -29,6 +29,7 @@ import com.weltaria.easypano.gl.IResourceLoadListener;
 import com.weltaria.easypano.gl.ImageFormat;
 import com.weltaria.easypano.gl.RenderView;
 import com.weltaria.easypano.gl.SphereBody;
+import com.weltaria.easypano.net.IImageLoadCallback;
 import com.weltaria.easypano.net.ImageLoader;
 import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.JsonListResult;
@@ -182,6 +183,31 @@ public class PlayJobsTest extends AppTestCase {
 		final float pan = getField(view, "pan");
 		waitUntil(() -> (Float) getField(view, "pan") != pan);
 		view.destroy();
+	}
+
+	@Test
+	public void imageLoaderKeepsAndFetchesFilesAndAnswersEveryLoad() throws Exception {
+		User me = signUp("keeper");
+		byte[] served = picture(64, 32), kept = picture(8, 8);
+		String url = inject(IPanoService.class).getPano(null, upload(me, served)).getData().getUrl("PanoPath");
+		ImageLoader loader = ImageLoader.getInstance();
+		// Not kept yet, so fetched; once kept, read from the file.
+		assertArrayEquals(served, loader.loadFile(url, "Kept"));
+		loader.refreshCache("Kept", url, kept);
+		assertArrayEquals(kept, loader.loadFile(url, "Kept"));
+		// A picture header on data that does not decode still answers each load.
+		String broken = "file://" + file(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3 }).getPath();
+		final int[] answers = new int[1];
+		IImageLoadCallback count = (IImageLoadCallback) Proxy.newProxyInstance(IImageLoadCallback.class.getClassLoader(),
+				new Class[] { IImageLoadCallback.class }, (p, m, a) -> {
+					answers[0] += m.getName().equals("imageLoaded") ? 1 : 0;
+					return m.getName().equals("isActive") ? Boolean.TRUE : null;
+				});
+		for (int i = 1; i <= 2; i++) {
+			loader.loadNetImage("Clips", broken, count, 1, "small", 8, 8);
+			final int n = i;
+			waitUntil(() -> answers[0] == n);
+		}
 	}
 
 	/** A block's texture is in place when this holds for each of its points. */
