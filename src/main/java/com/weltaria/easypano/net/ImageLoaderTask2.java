@@ -18,8 +18,8 @@ public class ImageLoaderTask2  extends AsyncTask<Object, Integer, Long> {
 
 			return doTask(params);
 		} catch (DataAccessException dae) {
-			// Only status code -1 produces a message, reported as a connection problem.
-			if (dae.getStatusCode() == -1) {
+			// Only EXCEPTION_IO produces a message, reported as a connection problem.
+			if (dae.getStatusCode() == DataAccessException.EXCEPTION_IO) {
 				showMessage("Please check you net connect!",(CommonActivity)params[2]);
 			}
 			return null;

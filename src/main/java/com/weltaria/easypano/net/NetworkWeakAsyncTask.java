@@ -38,7 +38,7 @@ public abstract class NetworkWeakAsyncTask<Params extends Object, Progress exten
 	}
 	
 	/**
-	 * target must be a CommonActivity or the cast throws. Status code -1 shows the localized
+	 * target must be a CommonActivity or the cast throws. EXCEPTION_IO shows the localized
 	 * connection-failure text; any other error shows the exception message.
 	 */
 	protected void handleException(Exception e, WeakTarget target) {
@@ -46,7 +46,7 @@ public abstract class NetworkWeakAsyncTask<Params extends Object, Progress exten
 		if(e instanceof DataAccessException){
 			DataAccessException de = (DataAccessException)e;
 			CommonActivity ca = (CommonActivity) target;
-			if(de.getStatusCode() == -1){
+			if(de.getStatusCode() == DataAccessException.EXCEPTION_IO){
 				ca.toast(ca.getResources().getString(R.string.ConnectFail));
 			} else {
 				ca.toast(e.getMessage());

@@ -27,9 +27,9 @@ public class HttpResult implements IResult {
 	private Object bean;
 	
 	/**
-	 * RetState, Msg or Data missing, or malformed JSON, gives DataAccessException -2. A Data
-	 * object becomes a JsonResult and an array becomes a JsonListResult. JSON null or a primitive
-	 * leaves the data null.
+	 * RetState, Msg or Data missing, or malformed JSON, gives DataAccessException EXCEPTION_JSON.
+	 * A Data object becomes a JsonResult and an array becomes a JsonListResult. JSON null or a
+	 * primitive leaves the data null.
 	 */
 	public HttpResult(String text) throws DataAccessException {
 		try {
@@ -47,14 +47,14 @@ public class HttpResult implements IResult {
 					result = new JsonListResult((JSONArray) data);
 				}
 			}
-			// RetState 2 always throws -4, so callers only ever get FAIL, SUCCESS, 3 or an unknown
-			// code.
+			// ERROR always throws EXCEPTION_SERVER, so callers only ever get FAIL, SUCCESS,
+			// ERROR_USERKEY or an unknown code.
 			if(retState == ERROR){
-				throw new DataAccessException(-4, "Http Server Error");
+				throw new DataAccessException(DataAccessException.EXCEPTION_SERVER, "Http Server Error");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Typed keyed view of a JSONObject. A missing key or JSON null reads as null, and JSON errors
- * become DataAccessException -2.
+ * become DataAccessException EXCEPTION_JSON.
  */
 public class JsonResult {
 
@@ -36,7 +36,7 @@ public class JsonResult {
 		try {
 			return getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class JsonResult {
 		try {
 			return (Integer)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class JsonResult {
 		try {
 			return (Long)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class JsonResult {
 		try {
 			return (Float)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class JsonResult {
 		try {
 			return (Double)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class JsonResult {
 		try {
 			return (String)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class JsonResult {
 		try {
 			return (Boolean)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class JsonResult {
 		try {
 			return  (JsonListResult)getData(key, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class JsonResult {
 				IPojoHelper pojoHelper = PojoHelperPool.getInstance().getPojoHelper(clazz);
 				to(data, pojoHelper ,bean, "");
 			} catch (Exception e) {
-				throw new DataAccessException(-2, e);
+				throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 			} 
 		}
 		return (T) bean;
