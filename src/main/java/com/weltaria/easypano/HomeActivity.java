@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
+import com.weltaria.easypano.util.Constants;
 import com.mobclick.android.MobclickAgent;
 
 /**
@@ -35,7 +36,7 @@ public class HomeActivity extends TabActivity implements CompoundButton.OnChecke
 
 		subIntent = new Intent(this, SubscriptionActivity.class);
 		pictureIntent = new Intent(this, PanoListActivity.class);
-		pictureIntent.putExtra("PANOLIST_TYPE", 1);
+		pictureIntent.putExtra("PANOLIST_TYPE", Constants.PANOLIST_PHOTO);
 		peopleIntent = new Intent(this, PeopleActivity.class);
 		mapIntent = new Intent(this, PanoMapActivity.class);
 		searchIntent = new Intent(this, SearchActivity.class);

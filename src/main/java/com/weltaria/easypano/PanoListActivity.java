@@ -18,6 +18,7 @@ import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.IResult;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
+import com.weltaria.easypano.util.Constants;
 import com.weltaria.easypano.view.DynamicAdapter;
 import com.mobclick.android.MobclickAgent;
 
@@ -48,13 +49,13 @@ public class PanoListActivity extends ListActivity {
         // nothing is fetched.
         listType = extras.getInt("PANOLIST_TYPE");
         // Type 1 uses the layout without a title bar and gets no back button.
-        if (listType == 1) {
+        if (listType == Constants.PANOLIST_PHOTO) {
             setContentView(R.layout.panos_notitle);
         } else {
             setContentView(R.layout.panos);
             // Type 4 shows a fixed set handed over in memory, so the list is set up with
             // auto-loading off.
-            if (listType == 4) {
+            if (listType == Constants.PANOLIST_MAPSEARCH) {
                 autoLoadding = false;
             }
             initBack();
@@ -83,7 +84,7 @@ public class PanoListActivity extends ListActivity {
                 .getInt("AccountID");
         // Type 2 without an "AccountID" extra lists the viewer's own panoramas, so it needs a
         // login; otherwise it goes to login and loads nothing.
-        if (listType == 2 && !extras.containsKey("AccountID")) {
+        if (listType == Constants.PANOLIST_USERPHOTOS && !extras.containsKey("AccountID")) {
             User curUser = getCurUser();
             if (curUser == null) {
                 goLogin();
@@ -146,7 +147,7 @@ public class PanoListActivity extends ListActivity {
                 panoImg.setTag(R.id.imageBackWidth, 250);
                 panoImg.setTag(R.id.imageBackHeight, 100);
                 // Type 4 rows hide the recommend and comment counts.
-                if (listType == 4) {
+                if (listType == Constants.PANOLIST_MAPSEARCH) {
                     text.setVisibility(View.INVISIBLE);
                     commentText.setVisibility(View.INVISIBLE);
                 }
@@ -158,7 +159,7 @@ public class PanoListActivity extends ListActivity {
             Integer accountId = (Integer) dataMap.get("AccountID");
             TextView recommendText = (TextView) v
                     .findViewById(R.id.pano_collect);
-            if (listType != 4) {
+            if (listType != Constants.PANOLIST_MAPSEARCH) {
                 // Each row for types other than 4 needs an "IsRecommend" value, since it is
                 // unboxed here.
                 Boolean isRecommend = (Boolean) dataMap.get("IsRecommend");
@@ -189,16 +190,16 @@ public class PanoListActivity extends ListActivity {
             Integer pageSize = (Integer) params[2];
             Integer pageIndex = (Integer) params[3];
             IResult result = null;
-            if (target.listType == 2) {
+            if (target.listType == Constants.PANOLIST_USERPHOTOS) {
                 result = target.panoService.getPanosByAccount(accountId,
                         relateAccountId, pageSize, pageIndex, null, null);
-            } else if (target.listType == 1) {
+            } else if (target.listType == Constants.PANOLIST_PHOTO) {
                 result = target.panoService.getPanos(accountId, pageSize,
                         pageIndex, null, null);
-            } else if (target.listType == 3) {
+            } else if (target.listType == Constants.PANOLIST_USERCOLLECTS) {
                 result = target.panoService.getCollectPanos(accountId, pageSize,
                         pageIndex, null, null);
-            } else if (target.listType == 4) {
+            } else if (target.listType == Constants.PANOLIST_MAPSEARCH) {
                 // Type 4 takes its rows from memory, appends them directly and posts the list
                 // update; with no result, the branches below do nothing.
                 List<Map<String, Object>> datas = (List<Map<String, Object>>) target

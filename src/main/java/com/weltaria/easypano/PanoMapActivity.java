@@ -31,6 +31,7 @@ import com.weltaria.easypano.service.IPanoService;
 import com.weltaria.easypano.service.IResult;
 import com.weltaria.easypano.service.JsonListResult;
 import com.weltaria.easypano.service.JsonResult;
+import com.weltaria.easypano.util.Constants;
 import com.weltaria.easypano.view.LocationOverlay;
 import com.weltaria.easypano.view.MapStatusListener;
 import com.weltaria.easypano.view.PanoLocationOverlay;
@@ -149,7 +150,7 @@ public class PanoMapActivity extends RoboMapActivity implements
         dialog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(PanoMapActivity.this, PanoListActivity.class);
-                intent.putExtra("PANOLIST_TYPE", 4);
+                intent.putExtra("PANOLIST_TYPE", Constants.PANOLIST_MAPSEARCH);
                 startActivity(intent);
             }
         });

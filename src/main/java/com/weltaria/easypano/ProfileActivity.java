@@ -20,6 +20,7 @@ import com.weltaria.easypano.net.ImageLoader;
 import com.weltaria.easypano.net.NetworkWeakAsyncTask;
 import com.weltaria.easypano.service.IAccountService;
 import com.weltaria.easypano.service.IResult;
+import com.weltaria.easypano.util.Constants;
 import com.mobclick.android.MobclickAgent;
 
 import roboguice.inject.InjectView;
@@ -140,7 +141,7 @@ public class ProfileActivity extends CommonActivity {
 						goLogin();
 					} else {
 						Intent intent = new Intent(ProfileActivity.this, PanoListActivity.class);
-						intent.putExtra("PANOLIST_TYPE", 2);
+						intent.putExtra("PANOLIST_TYPE", Constants.PANOLIST_USERPHOTOS);
 						startActivity(intent);
 					}
 				}
@@ -199,7 +200,7 @@ public class ProfileActivity extends CommonActivity {
 					goLogin();
 				} else {
 					Intent intent = new Intent(ProfileActivity.this, PanoListActivity.class);
-					intent.putExtra("PANOLIST_TYPE", 3);
+					intent.putExtra("PANOLIST_TYPE", Constants.PANOLIST_USERCOLLECTS);
 					startActivity(intent);
 				}
 			}

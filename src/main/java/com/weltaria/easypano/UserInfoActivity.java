@@ -15,6 +15,7 @@ import com.weltaria.easypano.net.ImageLoader;
 import com.weltaria.easypano.net.NetworkWeakAsyncTask;
 import com.weltaria.easypano.service.IAccountService;
 import com.weltaria.easypano.service.IResult;
+import com.weltaria.easypano.util.Constants;
 import com.mobclick.android.MobclickAgent;
 
 import roboguice.inject.InjectView;
@@ -182,7 +183,7 @@ public class UserInfoActivity extends PanoListActivity {
 
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		listType = 2;
+		listType = Constants.PANOLIST_USERPHOTOS;
 	}
 
 
@@ -225,7 +226,7 @@ public class UserInfoActivity extends PanoListActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(UserInfoActivity.this, PanoListActivity.class);
-				intent.putExtra("PANOLIST_TYPE", 2);
+				intent.putExtra("PANOLIST_TYPE", Constants.PANOLIST_USERPHOTOS);
 				intent.putExtra("AccountID",accountId);
 				startActivity(intent);
 			}
