@@ -45,8 +45,8 @@ public class CommentListActivity extends ListActivity {
 		int[] to = new int[] { R.id.comment_time, R.id.comment_detail, R.id.nickname };
 		super.initList(R.id.comment_list, R.layout.comments_item, from, to, true, null);
 
-		// First page: 15 items at page index 0.
-		loadListData(15, 0);
+		// First page: PAGE_SIZE items at page index 0.
+		loadListData(PAGE_SIZE, 0);
 
 	}
 

@@ -111,7 +111,7 @@ public class PanoInfoActivity extends CommentListActivity {
 		new PanoInfoLoadTask(this).execute(user == null ? null : user
 				.getAccountId(), panoId);
 		page = 1;
-		loadListData(15, 1);
+		loadListData(PAGE_SIZE, 1);
 	}
 
 	static class PanoInfoLoadTask extends

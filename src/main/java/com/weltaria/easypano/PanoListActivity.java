@@ -68,8 +68,8 @@ public class PanoListActivity extends ListActivity {
                 R.id.pano_comment, R.id.pano };
         super.initList(R.id.pano_list, R.layout.pano_items, from, ids,
                 autoLoadding);
-        // The first page is index 0 with 15 rows.
-        loadListData(15, 0);
+        // The first page is index 0 with PAGE_SIZE rows.
+        loadListData(PAGE_SIZE, 0);
     }
 
     /**

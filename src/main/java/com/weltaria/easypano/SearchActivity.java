@@ -45,8 +45,8 @@ public class SearchActivity extends ListActivity{
     	searchBtn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Every new search requests page 1 with 15 items.
-				loadListData(15,1);
+				// Every new search requests page 1 with PAGE_SIZE items.
+				loadListData(PAGE_SIZE,1);
 			}
 		});
     	// from and to are parallel arrays: the key at index i fills the view id at index i.

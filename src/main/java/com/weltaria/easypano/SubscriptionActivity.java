@@ -48,8 +48,8 @@ public class SubscriptionActivity extends ListActivity {
 				R.id.sub_pano_time, R.id.sub_pano_recommend, R.id.sub_pano_comment, R.id.sub_pano_author, R.id.sub_pano, R.id.sub_user_head,
 		}, true);
 
-		// The first load asks for page index 0 with 15 items per page.
-		loadListData(15, 0);
+		// The first load asks for page index 0 with PAGE_SIZE items per page.
+		loadListData(PAGE_SIZE, 0);
 		Log.i("SubscriptionActivity", SubscriptionActivity.this.toString());
 	}
 
@@ -64,7 +64,7 @@ public class SubscriptionActivity extends ListActivity {
 		if (isUserStatusChanged()) {
 			page = 1;
 			processBar.setVisibility(View.VISIBLE);
-			loadListData(15, 1);
+			loadListData(PAGE_SIZE, 1);
 			setUserStatusChanged(false);
 		}
 	}

@@ -81,7 +81,7 @@ public class UserInfoActivity extends PanoListActivity {
 						ImageLoader.getInstance().loadImage("Photo", photo, new ImageLoadCallback(target.headView));
 						// The list load starts here, so it happens only after the profile
 						// succeeds.
-						target.loadListData(15, 0);
+						target.loadListData(PAGE_SIZE, 0);
 					}
 				});
 			}
