@@ -19,8 +19,8 @@ public class EasyPanoApplication extends RoboApplication {
 	@Override
 	protected void addApplicationModules(List<Module> modules) {
 
-		// Mode 0 is MODE_PRIVATE. These preferences back the MemoryChannel built by the module.
-		SharedPreferences sp = getSharedPreferences("DATA_CACHE", 0);
+		// These preferences back the MemoryChannel built by the module.
+		SharedPreferences sp = getSharedPreferences("DATA_CACHE", MODE_PRIVATE);
 
 		module = new EasyPanoModule(sp);
 		modules.add(module);

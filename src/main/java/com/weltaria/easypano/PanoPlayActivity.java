@@ -295,7 +295,7 @@ public class PanoPlayActivity extends CommonActivity implements
 			System.out.println("Request token: "
 					+ requestToken.getToken());
 
-			startActivity(new Intent("android.intent.action.VIEW", Uri
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(requestToken.getAuthenticationURL())));
 
 		} catch (TwitterException e) {

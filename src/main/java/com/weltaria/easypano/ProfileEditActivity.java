@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -180,7 +181,7 @@ public class ProfileEditActivity extends CommonActivity{
 					public void onClick(View arg0) {
 						dlg.setVisibility(LinearLayout.INVISIBLE);
 						dlgBg.setVisibility(LinearLayout.INVISIBLE);
-						Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+						Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						ProfileEditActivity.this.startActivityForResult(i,CAMERA);
 					}
 				});
@@ -194,7 +195,7 @@ public class ProfileEditActivity extends CommonActivity{
 				        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				        intent.setType("image/*");
 				        // Asks the picker to crop to a 1:1 square and write a JPEG to tempFile.
-				        // The case 5 branch reads that file, not the returned Intent.
+				        // The SELECT_PICTURE branch reads that file, not the returned Intent.
 				        intent.putExtra("crop", "true");
 				        intent.putExtra("aspectX", 1);
 						intent.putExtra("aspectY", 1);
@@ -308,8 +309,8 @@ public class ProfileEditActivity extends CommonActivity{
 	    				headImage.setImageBitmap(headBitmap);
 	    			}
 	    		break;
-	    		// 5 is SELECT_PICTURE. The cropped file is loaded only when the pick was not cancelled.
-	    		case 5:
+	    		// The cropped file is loaded only when the pick was not cancelled.
+	    		case SELECT_PICTURE:
 	    			if(resultCode!=RESULT_OK)
 	    				break;
 	    			if(headBitmap!=null)
