@@ -40,9 +40,7 @@ public class PanoService implements IPanoService {
         // The channel leaves a null sort field or order out of the request.
         params.put("Orderby", orderby);
         params.put("Orderbytype", orderbytype);
-        // The cast assumes the channel returns an HttpResult; any other IResult implementation
-        // fails with ClassCastException.
-        HttpResult result = (HttpResult) httpChannel.post("FollowingPanoList", params);
+        HttpResult result = httpChannel.post(Action.FollowingPanoList, params);
         return result;
     }
 
@@ -56,7 +54,7 @@ public class PanoService implements IPanoService {
     public IResult getFollowingPanos(Map params) {
         // The caller's map is sent as is, so it must already hold the server's key names, such as
         // DoAccountID, Pagesize and Pageindex.
-        HttpResult result = (HttpResult) httpChannel.post("FollowingPanoList", params);
+        HttpResult result = httpChannel.post(Action.FollowingPanoList, params);
         return result;
     }
 
@@ -80,7 +78,7 @@ public class PanoService implements IPanoService {
         params.put("Pageindex", pageIndex.toString());
         params.put("Orderby", orderby);
         params.put("Orderbytype", orderbytype);
-        HttpResult result = (HttpResult) httpChannel.post("PanoList", params);
+        HttpResult result = httpChannel.post(Action.PanoList, params);
         return result;
     }
 
@@ -92,7 +90,7 @@ public class PanoService implements IPanoService {
      */
     @Override
     public IResult getPanosByAccount(Map params) {
-        HttpResult result = (HttpResult) httpChannel.post("PanoList", params);
+        HttpResult result = httpChannel.post(Action.PanoList, params);
         return result;
     }
 
@@ -100,7 +98,7 @@ public class PanoService implements IPanoService {
     public IResult uploadPano(Map params, FormFile panoPic) {
         // The single picture is sent as a one-element file array, alongside the form fields in
         // params.
-        HttpResult result = (HttpResult) httpChannel.post("UploadPano", params,
+        HttpResult result = httpChannel.post(Action.UploadPano, params,
                 new FormFile[] { panoPic });
         return result;
     }
@@ -113,7 +111,7 @@ public class PanoService implements IPanoService {
             params.put("DoAccountID", accountId.toString());
         }
         params.put("PanoID", panoId.toString());
-        HttpResult result = (HttpResult) httpChannel.post("PanoInfo", params);
+        HttpResult result = httpChannel.post(Action.PanoInfo, params);
         return result;
     }
 
@@ -134,7 +132,7 @@ public class PanoService implements IPanoService {
         params.put("Pageindex", pageIndex.toString());
         params.put("Orderby", orderby);
         params.put("Orderbytype", orderbytype);
-        HttpResult result = (HttpResult) httpChannel.post("TopPanoList", params);
+        HttpResult result = httpChannel.post(Action.TopPanoList, params);
         return result;
     }
 
@@ -155,9 +153,9 @@ public class PanoService implements IPanoService {
         params.put("PanoId", panoId.toString());
         IResult result = null;
         if (isCollect)
-            result = httpChannel.post("AddCollection", params);
+            result = httpChannel.post(Action.AddCollection, params);
         else
-            result = httpChannel.post("DelCollection", params);
+            result = httpChannel.post(Action.DelCollection, params);
         return result;
     }
 
@@ -173,7 +171,7 @@ public class PanoService implements IPanoService {
         params.put("DoAccountID", doAccountId.toString());
         params.put("ByAccountID", byAccountId.toString());
         params.put("PanoId", panoId.toString());
-        IResult result = httpChannel.post("Recommend", params);
+        IResult result = httpChannel.post(Action.Recommend, params);
         return result;
     }
 
@@ -192,7 +190,7 @@ public class PanoService implements IPanoService {
         params.put("Pageindex", pageIndex.toString());
         params.put("Orderby", orderby);
         params.put("Orderbytype", orderbytype);
-        HttpResult result = (HttpResult) httpChannel.post("CollectionList", params);
+        HttpResult result = httpChannel.post(Action.CollectionList, params);
         return result;
     }
 
@@ -215,7 +213,7 @@ public class PanoService implements IPanoService {
         params.put("TopLeftY", Double.toString(leftTop.getLatitudeE6() / 1E6));
         params.put("DownRightX", Double.toString(rightBottom.getLongitudeE6() / 1E6));
         params.put("DownRightY", Double.toString(rightBottom.getLatitudeE6() / 1E6));
-        HttpResult result = (HttpResult) httpChannel.post("MapPanoList", params);
+        HttpResult result = httpChannel.post(Action.MapPanoList, params);
         return result;
     }
 }
