@@ -37,8 +37,6 @@ public class CommentActivity extends CommonActivity {
 		
 		initBack();
 		
-		this.getIntent().getExtras();
-		
 		// getInt gives 0 for a missing key, but the intent must carry extras or this throws.
 		final Integer panoId = this.getIntent().getExtras().getInt("PanoID");
 		final Integer accountId = this.getIntent().getExtras().getInt("AccountID");

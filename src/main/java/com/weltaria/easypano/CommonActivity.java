@@ -103,7 +103,7 @@ public class CommonActivity extends RoboActivity {
 	        ContentResolver cr = this.getContentResolver();  
 	        is = cr.openInputStream(uri);  
 	        bis = new BufferedInputStream(is, 8192);  
-	        bm = (Bitmap) BitmapFactory.decodeStream(bis, null, opts);  
+	        bm = BitmapFactory.decodeStream(bis, null, opts);  
 	    } catch (Exception e) {  
 	        e.printStackTrace();  
 	    } finally {  

@@ -176,11 +176,10 @@ public class FolloweringActivity extends ListActivity {
 
 		private LayoutInflater mInflater;
 
-		@SuppressWarnings("unchecked")
 		public FolloeringAdapter(Context context,
 				List<? extends Map<String, ?>> data, int resource,
 				String[] from, int[] to) {
-			super(context, (List<Map<String, Object>>) data, resource, from, to,
+			super(context, data, resource, from, to,
 					list);
 			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -60,7 +60,7 @@ public class PanoBrowserActivity extends ListActivity {
 				String address = addressEdit.getText().toString();
 				if (address == null || address.trim().length() == 0) {
 					return;
-				};
+				}
 				hl.setVisibility(View.GONE);
 				address = address.trim();
 				String[] arr = sp.getString("PANOBROWSER_HISTORY", "").split(

@@ -132,7 +132,6 @@ public class PanoInfoActivity extends CommentListActivity {
 				final String nickName = result.getData().getString("NickName");
 				final String head = result.getData().getUrl("Photo");
 				final String panoDescr = result.getData().getString("PanoDetail");
-				result.getData().getString("PanoName");
 				final String panoThumnail = result.getData().getUrl("Thumbnail");
 				String createTime = result.getData().getUrl("CreateTime");
 				final Integer recommendCount = result.getData().getInt(

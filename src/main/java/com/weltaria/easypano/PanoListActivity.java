@@ -230,11 +230,10 @@ public class PanoListActivity extends ListActivity {
             for (JsonResult child : childs) {
                 String authorName = child.getString("NickName");
                 String createTime = child.getString("CreateTime");
-                child.getUrl("Photo");
                 Integer recommendCount = child.getInt("RecommendCount");
                 Integer accountID = child.getInt("AccountID");
                 Integer commentCount = child.getInt("CommentCount");
-                String thumbnail = (String) child.getUrl("Thumbnail");
+                String thumbnail = child.getUrl("Thumbnail");
                 Integer panoId = child.getInt("PanoID");
 
                 // Time is formatted before storing, so the row holds display text.

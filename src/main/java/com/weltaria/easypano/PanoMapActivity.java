@@ -209,11 +209,10 @@ public class PanoMapActivity extends RoboMapActivity implements
 
                     String authorName = child.getString("NickName");
                     String createTime = child.getString("CreateTime");
-                    child.getUrl("Photo");
                     Integer recommendCount = child.getInt("RecommendCount");
                     Integer accountID = child.getInt("AccountID");
                     Integer commentCount = child.getInt("CommentCount");
-                    String thumbnail = (String) child.getUrl("Thumbnail");
+                    String thumbnail = child.getUrl("Thumbnail");
                     Integer panoId = child.getInt("PanoID");
                     Double gisX = child.getDouble("GisX");
                     Double gisY = child.getDouble("GisY");

@@ -167,7 +167,6 @@ public class PanoPlayActivity extends CommonActivity implements
 		// missing PanoID is read as 0.
 		panoPath = getIntent().getExtras().getString("PanoPathSmall");
 		String panoModel = getIntent().getExtras().getString("PanoModel");
-		getIntent().getExtras().getInt("AccountID");
 		final Integer panoId = getIntent().getExtras().getInt("PanoID");
 
 		Log.e("PanoPlayActivity", "onCreate");
@@ -679,7 +678,7 @@ public class PanoPlayActivity extends CommonActivity implements
 					(Integer) params[0]);
 
 			if (result.isSuccess()) {
-				final User user = (User) result.getData().to(User.class);
+				final User user = result.getData().to(User.class);
 
 				// Views are updated through the handler rather than directly from the task.
 				target.handler.post(new Runnable() {

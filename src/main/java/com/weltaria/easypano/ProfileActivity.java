@@ -274,8 +274,7 @@ public class ProfileActivity extends CommonActivity {
 	private void loadProfile() {
 		System.gc();
 
-		User user = null;
-		user = this.getCurUser();
+		User user = this.getCurUser();
 
 		if (user != null) {
 			logout.setText(getResources().getString(R.string.Logout));
@@ -307,7 +306,7 @@ public class ProfileActivity extends CommonActivity {
 			Log.e("ProfileLoadTask", result.isSuccess() + " ");
 			// On failure the cached values stay on screen.
 			if (result.isSuccess()) {
-				User user = (User) result.getData().to(User.class);
+				User user = result.getData().to(User.class);
 				Log.e("User Following", user.getFollowingCount().toString());
 				// The fresh user replaces the in-memory copy, so later getCurUser calls see the
 				// updated counts.

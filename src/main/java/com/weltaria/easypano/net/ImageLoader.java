@@ -177,7 +177,7 @@ public class ImageLoader {
 		// Clipped variants are stored and cached under folder/<clip>_<name>, apart from the full
 		// image under folder/<name>. Neither key includes inSampleSize, so a cached bitmap is
 		// returned whatever sample size is asked.
-		String imageUri2 = folder + File.separator + clip + "_" + dataUri;;
+		String imageUri2 = folder + File.separator + clip + "_" + dataUri;
 		Bitmap image = null;
 		if (clip != null) {
 			image = (Bitmap) imageCache.get(imageUri2);

@@ -261,7 +261,7 @@ public abstract class ReflectUtil {
                 // null is still passed to the setter.
                 s_formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
                 try {
-                    s_dateValue = (Date) s_formatter.parse(paramValue);
+                    s_dateValue = s_formatter.parse(paramValue);
                 } catch (ParseException e) {
                     s_dateValue = null;
                 }
@@ -448,7 +448,7 @@ public abstract class ReflectUtil {
             // 循环迭代下去
             while (dirs.hasMoreElements()) {
                 // 获取下一个元素
-                URL url = (URL) dirs.nextElement();
+                URL url = dirs.nextElement();
 
                 // 得到协议的名称
                 String protocol = url.getProtocol();
