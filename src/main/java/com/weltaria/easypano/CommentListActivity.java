@@ -133,8 +133,7 @@ public class CommentListActivity extends ListActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected DynamicAdapter createAdapter(Context context, List data, int resource, String[] from, int[] to) {
-		DynamicAdapter adapter = new CommentListAdapter(this, data, resource, from, to);
-		return adapter;
+		return new CommentListAdapter(this, data, resource, from, to);
 	}
 
 	class CommentListAdapter extends DynamicAdapter {

@@ -62,13 +62,11 @@ public class CommonActivity extends RoboActivity {
 	private boolean userStatusChanged = false;
 	
 	protected Button getButton(int id) {
-		Button button = (Button) findViewById(id);
-		return button;
+		return (Button) findViewById(id);
 	}
 
 	protected EditText getEditText(int id) {
-		EditText editText = (EditText) findViewById(id);
-		return editText;
+		return (EditText) findViewById(id);
 	}
 	
 	protected Bitmap loadBitmap(int drawableId) {
@@ -386,9 +384,7 @@ public class CommonActivity extends RoboActivity {
 	}
 	
 	protected User getCurUser() {
-		User curUser = (User) getMemory("CUR_USER");
-
-		return curUser;
+		return (User) getMemory("CUR_USER");
 	}
 	
 	protected boolean checkGoogleMap() {

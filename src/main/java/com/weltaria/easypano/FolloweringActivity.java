@@ -102,9 +102,7 @@ public class FolloweringActivity extends ListActivity {
 	@Override
 	protected DynamicAdapter createAdapter(Context ctx, List data, int itemId,
 			String[] froms, int[] tos) {
-		DynamicAdapter adapter = new FolloeringAdapter(this, data, itemId,
-				froms, tos);
-		return adapter;
+		return new FolloeringAdapter(this, data, itemId, froms, tos);
 	}
 
 	static class FolloweringLoadTask extends

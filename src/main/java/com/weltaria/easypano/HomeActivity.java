@@ -100,21 +100,20 @@ public class HomeActivity extends TabActivity implements CompoundButton.OnChecke
 	 */
 	private void setupIntent() {
 		this.mHost = getTabHost();
-		final TabHost localTabHost = this.mHost;
 		// Add the sub activity.
-		localTabHost.addTab(buildTabSpec("sub_tab", R.string.MyNetwork,
+		mHost.addTab(buildTabSpec("sub_tab", R.string.MyNetwork,
 				R.drawable.tbcommunity, this.subIntent));
 		// Add the people activity.
-		localTabHost.addTab(buildTabSpec("people_tab", R.string.Camera,
+		mHost.addTab(buildTabSpec("people_tab", R.string.Camera,
 				R.drawable.tbcamera, this.peopleIntent));
 		// Add the picture activity.
-		localTabHost.addTab(buildTabSpec("picture_tab", R.string.Camera,
+		mHost.addTab(buildTabSpec("picture_tab", R.string.Camera,
 				R.drawable.tbprofile, this.pictureIntent));
 		// Add the map activity.
-		localTabHost.addTab(buildTabSpec("map_tab", R.string.Camera,
+		mHost.addTab(buildTabSpec("map_tab", R.string.Camera,
 				R.drawable.tbprofile, this.mapIntent));
 		// Add the search activity.
-		localTabHost.addTab(buildTabSpec("search_tab", R.string.Camera,
+		mHost.addTab(buildTabSpec("search_tab", R.string.Camera,
 				R.drawable.tbprofile, this.searchIntent));
 		
 		

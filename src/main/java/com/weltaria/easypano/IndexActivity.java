@@ -70,10 +70,9 @@ public class IndexActivity extends TabActivity implements CompoundButton.OnCheck
 	 */
 	private void setupIntent() {
 		this.mHost = getTabHost();
-		final TabHost localTabHost = this.mHost;
 		// Add the login and register activities.
-		localTabHost.addTab(buildTabSpec("login_tab", R.string.MyNetwork, R.drawable.tbcommunity, this.loginIntent));
-		localTabHost.addTab(buildTabSpec("reg_tab", R.string.Camera, R.drawable.tbcamera, this.regIntent));
+		mHost.addTab(buildTabSpec("login_tab", R.string.MyNetwork, R.drawable.tbcommunity, this.loginIntent));
+		mHost.addTab(buildTabSpec("reg_tab", R.string.Camera, R.drawable.tbcamera, this.regIntent));
 	}
 	
 	/**

@@ -159,8 +159,7 @@ public abstract class ListActivity extends CommonActivity implements AdapterView
 	}
 
 	protected DynamicAdapter createAdapter(Context ctx, List data, int itemId, String[] froms, int[] tos) {
-		DynamicAdapter adapter = new DynamicAdapter(this, data, itemId, froms, tos, list);
-		return adapter;
+		return new DynamicAdapter(this, data, itemId, froms, tos, list);
 	}
 
 	protected List<Map<String, Object>> initListData() {

@@ -141,8 +141,7 @@ public class PanoBrowserActivity extends ListActivity {
 		if (width == 0 || height == 0) {
 			return null;
 		}
-		String model = (width / height) == 2 ? "sphere" : ((width / height) == 6 || (height / width) == 6) ? "cube" : "cylinder";
-		return model;
+		return (width / height) == 2 ? "sphere" : ((width / height) == 6 || (height / width) == 6) ? "cube" : "cylinder";
 	}
 
 	public void loadurl(final WebView view, final String url) {

@@ -43,8 +43,7 @@ public class PanoListActivity extends ListActivity {
 
     protected void init() {
         boolean autoLoadding = true;
-        Intent curIntent = getIntent();
-        Bundle extras = curIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         // A missing "PANOLIST_TYPE" key reads as 0, which matches none of the four types, so
         // nothing is fetched.
         listType = extras.getInt("PANOLIST_TYPE");
@@ -77,7 +76,6 @@ public class PanoListActivity extends ListActivity {
      * whose panoramas are listed.
      */
     protected void loadListData(Integer pageSize, Integer pageIndex) {
-        Integer curAccountId = null;
         Bundle extras = getIntent().getExtras();
         // Bundle.getInt gives 0 when "AccountID" is absent.
         Integer accountId = extras == null ? null : extras
@@ -97,7 +95,7 @@ public class PanoListActivity extends ListActivity {
         // Parameter order must match what doTask reads: viewer id, listed account id, page size,
         // page index.
         new PanosLoadTask(this).execute(curUser != null ? curUser.getAccountId()
-                : curAccountId, accountId, pageSize, pageIndex);
+                : null, accountId, pageSize, pageIndex);
     }
 
     @Override
@@ -114,9 +112,7 @@ public class PanoListActivity extends ListActivity {
 
     protected DynamicAdapter createAdapter(Context ctx, List data, int itemId,
             String[] from, int[] ids) {
-        DynamicAdapter adapter = new PanoListAdapter(this, data, itemId, from,
-                ids);
-        return adapter;
+        return new PanoListAdapter(this, data, itemId, from, ids);
     }
 
     class PanoListAdapter extends DynamicAdapter {

@@ -157,8 +157,7 @@ public class PanoMapActivity extends RoboMapActivity implements
     }
 
     protected User getCurUser() {
-        User curUser = (User) memoryChannel.get("CUR_USER");
-        return curUser;
+        return (User) memoryChannel.get("CUR_USER");
     }
 
     protected boolean isRouteDisplayed() {

@@ -133,8 +133,7 @@ public class PostActivity extends CommonActivity {
 
 		try {
 			Uri ui = Uri.parse(uri);
-			BitmapFactory.Options opts = null;
-			opts = new BitmapFactory.Options();
+			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// downsampled preview to keep memory use low
 			opts.inSampleSize = 4;
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;

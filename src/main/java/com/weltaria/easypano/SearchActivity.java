@@ -56,8 +56,7 @@ public class SearchActivity extends ListActivity{
     }
 	@Override
 	protected DynamicAdapter createAdapter(Context ctx, List list,int itemId,String[] from,int[] to) {
-		DynamicAdapter adapter=new PeopleAdapter(this, list, itemId, from,to);
-		return adapter;
+		return new PeopleAdapter(this, list, itemId, from,to);
 	}
 	
 	class PeopleAdapter extends DynamicAdapter
@@ -182,8 +181,7 @@ public class SearchActivity extends ListActivity{
 	@Override
 	protected List<Map<String, Object>> initListData() {
 		// The list starts empty and fills only after a search.
-		List<Map<String,Object>> data=new ArrayList<Map<String,Object>>();
-		return data;
+		return new ArrayList<Map<String,Object>>();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -89,8 +89,7 @@ public class SubscriptionActivity extends ListActivity {
 
 	@Override
 	protected DynamicAdapter createAdapter(Context ctx, List data, int itemId, String[] froms, int[] tos) {
-		DynamicAdapter adapter = new SubscriptionAdapter(this, data, itemId, froms, tos, SubscriptionActivity.this.list);
-		return adapter;
+		return new SubscriptionAdapter(this, data, itemId, froms, tos, SubscriptionActivity.this.list);
 	}
 
 
@@ -115,15 +114,12 @@ public class SubscriptionActivity extends ListActivity {
 
 		@Override
 		protected Void doTask(SubscriptionActivity target, Object... inputs) {
-			SubscriptionActivity pa = target;
-			IPanoService panoService = pa.panoService;
 			// inputs[0] is the map built by loadListData. Pageindex is read back from it so the
 			// runner knows which page it is filling.
 			Map param = (Map) inputs[0];
-			IResult result = panoService.getFollowingPanos(param);
+			IResult result = target.panoService.getFollowingPanos(param);
 			if (result != null && result.isSuccess()) {
-				JsonResult json = result.getData();
-				JsonListResult jPanos = (JsonListResult) json;
+				JsonListResult jPanos = (JsonListResult) result.getData();
 				if (jPanos != null) {
 					List<JsonResult> jPanoList = jPanos.getChilds();
 

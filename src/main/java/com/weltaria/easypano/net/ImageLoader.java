@@ -540,8 +540,7 @@ public class ImageLoader {
 
 	public ImageFormat loadPano(File f) {
 		Log.e("Load ImageFormat", f.getAbsolutePath());
-		ImageFormat imf = new ImageFormat(f.getAbsolutePath());
-		return imf;
+		return new ImageFormat(f.getAbsolutePath());
 	}
 
 	/**
@@ -650,21 +649,18 @@ public class ImageLoader {
 				len2 += 1;
 			}
 			String to = url + ImageLoader.PANO_FORMAT_EXT;
-			int x, y;
 			for (int j = 0; j < len2; j++) {
 				for (int i = 0; i < len; i++) {
-					x = i;
-					y = j;
 					int fromW = clipWidth;
 					int fromH = clipHeight;
 					int toW = clipWidth;
 					int toH = clipHeight;
 					if (i == len - 1) {
-						fromW = x * clipWidth;
+						fromW = i * clipWidth;
 						toW = width - fromW;
 					}
 					if (j == len2 - 1) {
-						fromH = y * clipHeight;
+						fromH = j * clipHeight;
 						toH = height - fromH;
 					}
 
@@ -675,8 +671,8 @@ public class ImageLoader {
 					Bitmap aBitmap = Bitmap.createBitmap(clipWidth, clipHeight, Bitmap.Config.RGB_565);
 					Canvas aCanvas = new Canvas(aBitmap);
 					Rect from = new Rect();
-					from.left = x * clipWidth;
-					from.top = y * clipHeight;
+					from.left = i * clipWidth;
+					from.top = j * clipHeight;
 					from.right = from.left + toW;
 					from.bottom = from.top + toH;
 

@@ -147,8 +147,7 @@ public class JsonResult {
 				} 
 				else if(result instanceof JSONObject){
 					// Nested objects are wrapped again on every call and are not cached.
-					JsonResult result2 = new JsonResult((JSONObject)result);
-					result = result2;
+					result = new JsonResult((JSONObject)result);
 				}
 			}
 		} else {

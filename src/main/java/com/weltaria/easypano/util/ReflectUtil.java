@@ -242,18 +242,14 @@ public abstract class ReflectUtil {
                 paramValueObj = paramValue;
             } else if (s_param_class == int.class) {
                 // A non-numeric value throws NumberFormatException from here; it is not caught.
-                Integer s_param_intValue = Integer.parseInt(paramValue);
-                paramValueObj = s_param_intValue;
+                paramValueObj = Integer.parseInt(paramValue);
             } else if (s_param_class == double.class) {
-                Double s_param_doubleValue = Double.parseDouble(paramValue);
-                paramValueObj = s_param_doubleValue;
+                paramValueObj = Double.parseDouble(paramValue);
             } else if (s_param_class == long.class) {
-                Long s_param_longValue = Long.parseLong(paramValue);
-                paramValueObj = s_param_longValue;
+                paramValueObj = Long.parseLong(paramValue);
             } else if (s_param_class == Boolean.class || s_param_class == boolean.class) {
                 // Only "true", in any case, gives true; anything else, null included, gives false.
-                Boolean sbv = Boolean.parseBoolean(paramValue);
-                paramValueObj = sbv;
+                paramValueObj = Boolean.parseBoolean(paramValue);
             } else if (s_param_class == Date.class) {
                 DateFormat s_formatter;
                 Date s_dateValue = null;
