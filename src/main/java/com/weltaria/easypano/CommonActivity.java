@@ -201,7 +201,7 @@ public class CommonActivity extends RoboActivity {
 		});
 	}
 	
-	public void exist() {
+	public void exit() {
 		
 		// "Yes" removes CUR_USER, which logs the user out, then closes this screen.
 		confirm(this.getResources().getString(R.string.exist), this.getParent(), new DialogInterface.OnClickListener(){

@@ -340,7 +340,7 @@ public class PanoPlayActivity extends CommonActivity implements
 		private WeakReference<PanoPlayActivity> target;
 		private Integer accountId;
 		private Integer panoId;
-		private int TOTAL_SIZE = 512000;
+		private int totalSize = 512000;
 		private int lastPer = 0;
 
 		public ResourceLoadListener(PanoPlayActivity pp) {
@@ -489,10 +489,10 @@ public class PanoPlayActivity extends CommonActivity implements
 		@Override
 		public void setLoadedSize(final int size) {
 			final PanoPlayActivity pp = target.get();
-			// Maps the loaded size onto a 0..300 progress scale. With the default TOTAL_SIZE of
+			// Maps the loaded size onto a 0..300 progress scale. With the default totalSize of
 			// 512000, 256000 bytes gives 150; once the mapped value passes 200 (e.g. 409600 gives
 			// 240), lastPer no longer follows it and only grows by one per call.
-			int p = (int) (((double) size / TOTAL_SIZE) * 300);
+			int p = (int) (((double) size / totalSize) * 300);
 
 			if (p > 200) {
 				lastPer++;
@@ -525,7 +525,7 @@ public class PanoPlayActivity extends CommonActivity implements
 			// Replaces the 512000 default used by setLoadedSize. A total of 0 makes the ratio
 			// infinite, which casts to Integer.MAX_VALUE, so progress then only creeps by one per
 			// call.
-			this.TOTAL_SIZE = totalSize;
+			this.totalSize = totalSize;
 		}
 
 	}

@@ -84,10 +84,10 @@ public class PostPanoramaActivity extends CommonActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first back event triggers exist(); auto-repeats from a held key go to the
+		// Only the first back event triggers exit(); auto-repeats from a held key go to the
 		// default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			exist();
+			exit();
 			return false;
 		} else {
 			return super.onKeyDown(keyCode, event);

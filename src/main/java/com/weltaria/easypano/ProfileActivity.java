@@ -263,7 +263,7 @@ public class ProfileActivity extends CommonActivity {
 				inviteDlg.setVisibility(View.INVISIBLE);
 				inviteDlgBg.setVisibility(View.INVISIBLE);
 			} else {
-				exist();
+				exit();
 			}
 			return true;
 		} else {

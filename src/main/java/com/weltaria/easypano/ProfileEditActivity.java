@@ -273,12 +273,12 @@ public class ProfileEditActivity extends CommonActivity{
 	    		
 	    		// The map returns coordinates as integer microdegrees. For example, 31230416
 	    		// becomes 31.230416.
-	    		double d=lat/1E6;
-	    		double d1=lon/1E6;
+	    		double latitude=lat/1E6;
+	    		double longitude=lon/1E6;
 		    		try {
 						// At most 8 addresses are asked for and only the first is used. A failed
 						// lookup is only printed, and the fields keep their old values.
-						List<Address> addList = gc.getFromLocation(d, d1, 8);
+						List<Address> addList = gc.getFromLocation(latitude, longitude, 8);
 						if (addList != null && addList.size() > 0) {
 						 Address add = addList.get(0);
 						 countryText.setText(add.getCountryName());
@@ -289,8 +289,8 @@ public class ProfileEditActivity extends CommonActivity{
 						 User user = ProfileEditActivity.this.getCurUser();					        
 							// gisX holds longitude and gisY holds latitude. They are set on the
 							// current user now and sent to the server only on save.
-							user.setGisX(lon/1E6);
-							user.setGisY(lat/1E6);
+							user.setGisX(longitude);
+							user.setGisY(latitude);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -78,10 +78,10 @@ public class SubscriptionActivity extends ListActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 		boolean rv = false;
-		// Only the first back event calls exist(). Repeats from a held key go to the default
+		// Only the first back event calls exit(). Repeats from a held key go to the default
 		// handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			exist();
+			exit();
 		} else
 			rv = super.onKeyDown(keyCode, event);
 		return rv;

@@ -10,7 +10,7 @@ import com.weltaria.easypano.R;
 /**
  * params holds the ImageView at 0, the URL at 1, a CommonActivity at 2 and a folder at 4.
  */
-public class ImageLoaderTask2  extends AsyncTask<Object, Integer, Long> {
+public class ImageLoaderTask  extends AsyncTask<Object, Integer, Long> {
 
 	@Override
     protected Long doInBackground(Object... params) {
