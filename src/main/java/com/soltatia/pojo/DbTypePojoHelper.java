@@ -50,7 +50,6 @@ public class DbTypePojoHelper extends ReflectPojoHelper {
 	@Override
 	protected IPropertyHelper generatePropertyHelper(String property,
 			Class propertyClass, Type propertyType) throws Exception {
-		Class clazz = getClazz();
         IPropertyHelper propertyHelper = new DbTypePropertyHelper(propertyClass);
         propertyHelper.setType(propertyType);
 		return propertyHelper;
