@@ -64,8 +64,9 @@ public class AccountJobsTest extends AppTestCase {
 		waitUntil(() -> a.activeInfo.getVisibility() == View.VISIBLE);
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		submit(a, email, "secret1");
-		waitUntil(() -> "The e-mail is already registered!".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(a.registerButton.isEnabled());
+		// the button comes back after the toast, in a later post from the same task
+		waitUntil(() -> a.registerButton.isEnabled());
+		assertEquals("The e-mail is already registered!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
