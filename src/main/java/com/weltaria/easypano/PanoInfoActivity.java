@@ -176,24 +176,24 @@ public class PanoInfoActivity extends CommentListActivity {
 										target.startActivity(intent);
 									}
 								});
-					}
-				});
-				target.panoView.setOnClickListener(new View.OnClickListener() {
-					long lastClickTime = 0;
-					public void onClick(View v) {
-						long time = System.currentTimeMillis();
-						if (time - lastClickTime > 2000){
-							lastClickTime = time;
-						} else {
-							return;
-						}
-						Intent intent = new Intent(target,
-								PanoPlayActivity.class);
-						intent.putExtra("PanoPathSmall", panoPath);
-						intent.putExtra("PanoModel", panoModel);
-						intent.putExtra("AccountID", accountId);
-						intent.putExtra("PanoID", panoId);
-						target.startActivity(intent);
+						target.panoView.setOnClickListener(new View.OnClickListener() {
+							long lastClickTime = 0;
+							public void onClick(View v) {
+								long time = System.currentTimeMillis();
+								if (time - lastClickTime > 2000){
+									lastClickTime = time;
+								} else {
+									return;
+								}
+								Intent intent = new Intent(target,
+										PanoPlayActivity.class);
+								intent.putExtra("PanoPathSmall", panoPath);
+								intent.putExtra("PanoModel", panoModel);
+								intent.putExtra("AccountID", accountId);
+								intent.putExtra("PanoID", panoId);
+								target.startActivity(intent);
+							}
+						});
 					}
 				});
 				ImageLoader.getInstance().loadImage("Photo", head,

@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +51,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,7 +111,18 @@ public class PlayJobsTest extends AppTestCase {
 		final Integer panoId = upload(me, picture(512, 256));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoInfoActivity.class);
 		intent.putExtra("PanoID", panoId).putExtra("AccountID", me.getAccountId());
-		PanoInfoActivity info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
+		// The server answers after the screen is laid out: its load task runs on its own thread later.
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		PanoInfoActivity info;
+		try {
+			info = Robolectric.buildActivity(PanoInfoActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			executor.runAll();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			executor.shutdown();
+		}
 		final ImageView panoView = getField(info, "panoView");
 		// The picture is tapped once it shows, as a person would.
 		waitUntil(() -> panoView.getDrawable() != null);
